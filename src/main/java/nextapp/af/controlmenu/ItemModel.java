@@ -1,0 +1,7 @@
+package nextapp.af.controlmenu;
+
+/**
+ * An item of a <code>MenuModel</code>.
+ */
+public interface ItemModel {
+}

@@ -1,0 +1,20 @@
+package nextapp.systempanel.shell;
+
+/**
+ * A failure to prepare or run a shell.
+ */
+public class ShellException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public static enum Code {
+        INTERNAL_ERROR
+    }
+
+    public final Code code;
+
+    public ShellException(Code code, Throwable cause) {
+        super(code.toString(), cause);
+        this.code = code;
+    }
+}
