@@ -1,4 +1,3 @@
-#!/system/bin/sh
 # One process, the pid given as the first argument: its stat, statm and cmdline lines, tagged
 # as in the full process table.
 p=/proc/$1

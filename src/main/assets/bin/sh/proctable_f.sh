@@ -1,4 +1,3 @@
-#!/system/bin/sh
 # The full process table: for each process, its stat, statm and cmdline, each line tagged
 # with its type and /proc directory. The cmdline keeps its NUL separators.
 for p in /proc/[0-9]*; do

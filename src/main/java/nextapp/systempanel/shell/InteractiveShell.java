@@ -227,9 +227,9 @@ public class InteractiveShell {
     	final File outputPipeFile = PipeFactory.createPipe(context);
         final File errorPipeFile = PipeFactory.createPipe(context);
         
-        // Builds e.g. ls>"/…/Pipe_…_1" 2>"/…/Pipe_…_2". The paths are quoted by quoteEscape.
+        // Builds e.g. ls >"/…/Pipe_…_1" 2>"/…/Pipe_…_2". The paths are quoted by quoteEscape.
         StringBuilder stdinCommand = new StringBuilder(command);
-        stdinCommand.append('>');
+        stdinCommand.append(" >");
         stdinCommand.append(ShellUtil.quoteEscape(outputPipeFile.getAbsolutePath()));
         stdinCommand.append(" 2>");
         stdinCommand.append(ShellUtil.quoteEscape(errorPipeFile.getAbsolutePath()));

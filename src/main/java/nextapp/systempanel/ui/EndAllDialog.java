@@ -175,8 +175,8 @@ public class EndAllDialog extends Dialog {
 
         mainLayout.addView(menu);
 
-        // Preselects the row at index 2. In the five-option list this is ACTIVE.
-        setLevel(2);
+        // Preselects the ACTIVE row, whichever list is shown.
+        setLevel(java.util.Arrays.asList(options).indexOf(Option.ACTIVE));
 
         setContentView(outerLayout);
     }

@@ -18,6 +18,7 @@ public class UIUtil {
         controlMenu.setButtonSelectionBackgroundResource(R.drawable.control_button_selection);
         controlMenu.setPopupBackgroundResource(R.drawable.menu_popup_background);
         controlMenu.setPopupButtonBackgroundResource(R.drawable.control_button_trans);
+        controlMenu.setPopupAnimationStyle(R.style.animation_popup_menu);
         return controlMenu;
     }
     
