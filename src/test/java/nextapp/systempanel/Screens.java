@@ -94,12 +94,16 @@ public class Screens {
     }
 
     /**
-     * Clicks the shown view whose text is the given text.
+     * Taps the shown view whose text is the given text.
      */
     public static void click(View root, String text) {
         View view = withText(root, text);
         if (view == null) {
             throw new AssertionError("No view shows \"" + text + "\" in:\n" + text(root));
+        }
+        // A tap lands on the innermost clickable view around the text.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -34,7 +34,7 @@ public class MD5 {
             byte[] digest = md5.digest();
             StringBuilder result = new StringBuilder();
             for (byte d : digest) {
-                result.append(Integer.toHexString(d & 0xFF));
+                result.append(String.format("%02x", d & 0xFF));
             }
             return result.toString();
         } catch (NoSuchAlgorithmException ex) {

@@ -83,8 +83,8 @@ public class DeviceInfoActivity extends Activity {
             infoTable.addTextItem("Tags", Build.TAGS);
             
             infoTable.addTextItem("Time", StringUtil.formatDateTime(this, Build.TIME));
-            infoTable.addTextItem("Type", Build.USER);
-            infoTable.addTextItem("User", Build.TYPE);
+            infoTable.addTextItem("Type", Build.TYPE);
+            infoTable.addTextItem("User", Build.USER);
     
             infoTable.addTextItem("Version", Build.VERSION.INCREMENTAL);
             infoTable.addTextItem("Release", Build.VERSION.RELEASE);

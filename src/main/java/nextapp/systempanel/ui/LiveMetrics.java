@@ -353,7 +353,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
             cpuTempMeter.setUnits(fahrenheit ? TempMeter.Units.FAHRENHEIT : TempMeter.Units.CELSIUS);
             cpuTempMeter.setLabel(res.getString(R.string.metrics_cpu_temp));
             cpuTempMeter.setMaximumRange(MAXIMUM_TEMP);
-            cpuTempMeter.setValue(cpuTemp);
+            cpuTempMeter.setValue(cpuTemp / 10);
             infoTable.addItem(cpuTempMeter);
         }
 
