@@ -48,8 +48,8 @@ public class Recorder {
     }
 
     public static synchronized void recordIntent(Context context, Intent intent) {
-        screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
-        if (screenOn || Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+        if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) || Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+            screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
             // States are recorded on a 0 to 1000 scale, so the averages come out per-thousand.
             screenUseRecorder.record(screenOn ? 1000 : 0);
         } else if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {

@@ -63,7 +63,7 @@ public class HomeTest {
      */
     @Implements(ActivityManager.class)
     public static class RecordingActivityManager extends ShadowActivityManager {
-        static final List<String> ended = new ArrayList<>();
+        public static final List<String> ended = new ArrayList<>();
 
         @Implementation
         @Override
