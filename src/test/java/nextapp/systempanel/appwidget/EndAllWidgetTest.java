@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -71,8 +70,7 @@ public class EndAllWidgetTest {
         int widgetId = widgets.createWidget(EndAllAppWidgetProvider.class, R.layout.end_all_appwidget);
         Activity configure = configure(widgetId);
         View screen = configure.getWindow().getDecorView();
-        List<ImageButton> icons = new ArrayList<>();
-        collect(screen, icons);
+        List<ImageButton> icons = Screens.all(screen, ImageButton.class);
         assertEquals(9, icons.size());
         icons.get(3).performClick();
         assertTrue(icons.get(3).isSelected() && !icons.get(0).isSelected());
@@ -116,16 +114,5 @@ public class EndAllWidgetTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Ending all applications…", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("com.example.widget"), HomeTest.RecordingActivityManager.ended);
-    }
-
-    private static void collect(View view, List<ImageButton> out) {
-        if (view instanceof ImageButton) {
-            out.add((ImageButton) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
     }
 }

@@ -5,20 +5,17 @@ import static nextapp.systempanel.Screens.text;
 import static nextapp.systempanel.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,17 +175,6 @@ public class MonitorHistoryTest {
         return metrics;
     }
 
-    private static List<ColumnPlot> plots(View view, List<ColumnPlot> out) {
-        if (view instanceof ColumnPlot) {
-            out.add((ColumnPlot) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                plots(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     private static float highest(ColumnPlot plot) {
         float highest = Float.NEGATIVE_INFINITY;
         for (int i = 0; i < plot.getData().size(); i++) {
@@ -215,7 +201,7 @@ public class MonitorHistoryTest {
         click(screen, "24 hours");
         click(Screens.popup(), "2 hours");
         assertEquals(2, new nextapp.systempanel.Settings(context).getHistoryInterval());
-        List<ColumnPlot> plots = plots(screen, new ArrayList<>());
+        List<ColumnPlot> plots = Screens.all(screen, ColumnPlot.class);
         waitFor("the plots", () -> plots.stream().allMatch(plot -> plot.getData().size() == 100));
         // Charging, charge, charge rate, device usage and CPU, top to bottom.
         assertEquals(1f, highest(plots.get(0)), 0f);
@@ -266,7 +252,7 @@ public class MonitorHistoryTest {
         assertTrue(cpu >= 2);
         HistoricalPlot compare = new HistoricalPlot(context, true);
         compare.setInterval(2);
-        List<ColumnPlot> plots = plots(compare, new ArrayList<>());
+        List<ColumnPlot> plots = Screens.all(compare, ColumnPlot.class);
         waitFor("the comparison plots", () -> plots.stream().allMatch(plot -> plot.getData().size() == 100));
         assertTrue(highest(plots.get(4)) > 0);
     }
