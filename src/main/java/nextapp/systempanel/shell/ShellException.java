@@ -11,10 +11,7 @@ public class ShellException extends Exception {
         INTERNAL_ERROR
     }
 
-    public final Code code;
-
     public ShellException(Code code, Throwable cause) {
         super(code.toString(), cause);
-        this.code = code;
     }
 }
