@@ -3,12 +3,16 @@ package nextapp.systempanel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Test helpers: waiting for the app's background threads, reading and capturing the screen.
@@ -44,6 +49,24 @@ public class Screens {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * Idles until the activity shows no spinner, its first load done.
+     */
+    public static void waitForLoad(Activity activity, String what) {
+        waitFor(what, () -> find(activity.getWindow().getDecorView(), ProgressBar.class) == null);
+    }
+
+    /**
+     * Registers the component as a launcher activity of its package.
+     */
+    public static void addLauncher(ComponentName component) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(component, launcher);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ProgressBar;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +34,7 @@ public class StartTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         Activity home = controller.get();
         // The first load is done when the list's spinner has been replaced.
-        Screens.waitFor("the process list", () -> Screens.find(home.getWindow().getDecorView(), ProgressBar.class) == null);
+        Screens.waitForLoad(home, "the process list");
         String text = Screens.text(home);
         File png = Screens.capture(home, "home");
         controller.pause();

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +40,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,8 +99,7 @@ public class HomeTest {
     }
 
     private void waitForList() {
-        Activity home = controller.get();
-        waitFor("the process list", () -> find(home.getWindow().getDecorView(), ProgressBar.class) == null);
+        Screens.waitForLoad(controller.get(), "the process list");
     }
 
     @Test
@@ -182,11 +178,7 @@ public class HomeTest {
     public void rowMenuOpensDetailsLaunchesEndsAndOpensControlPanel() throws Exception {
         start("com.example.menu", "Menu App");
         ComponentName main = new ComponentName("com.example.menu", "com.example.menu.Main");
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        Screens.addLauncher(main);
         HomeActivity home = launchHome();
 
         assertEquals(ProcessDetailsActivity.class.getName(), chooseRowAction(home, "Details").getComponent().getClassName());

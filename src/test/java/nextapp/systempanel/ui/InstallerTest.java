@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,8 +96,7 @@ public class InstallerTest {
     }
 
     private static void waitForList(Activity list) {
-        waitFor("the package list", () -> Screens.find(list.getWindow().getDecorView(), ProgressBar.class) == null
-                && text(list).contains(")\n"));
+        Screens.waitForLoad(list, "the package list");
     }
 
     private ActivityController<InstallerPackageActivity> openPackage(String packageName) {
@@ -188,10 +186,7 @@ public class InstallerTest {
         assertEquals("This application cannot be launched.", ShadowToast.getTextOfLatestToast());
 
         android.content.ComponentName store = new android.content.ComponentName("com.android.vending", "com.android.vending.Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, launcher);
+        Screens.addLauncher(store);
         choose(list, "Menu", "Store");
         assertEquals(store, shadowOf(list).getNextStartedActivity().getComponent());
     }

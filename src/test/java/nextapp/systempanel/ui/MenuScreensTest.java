@@ -25,7 +25,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,7 +69,7 @@ public class MenuScreensTest {
     private HomeActivity launchHome() {
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = home.get();
-        waitFor("the process list", () -> Screens.find(activity.getWindow().getDecorView(), ProgressBar.class) == null);
+        Screens.waitForLoad(activity, "the process list");
         return activity;
     }
 
