@@ -209,9 +209,14 @@ public class HomeTest {
     }
 
     @Test
-    public void withoutPackageProcessesTheListShowsItsNotice() {
+    public void withoutPackageProcessesTheListShowsItsNoticeAndOverviewLabels() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 700L * 1024 * 1024;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         HomeActivity home = launchHome();
         assertTrue(text(home).contains("Limited process list"));
+        waitFor("the overview's memory label", () -> text(home).contains("700MB free"));
+        assertTrue(text(home), text(home).matches("(?s).*\\n[0-9]+% free\\n.*"));
     }
 
     @Test
