@@ -89,10 +89,6 @@ public class MenuScreensTest {
         return controller.get();
     }
 
-    private static String shown(Activity activity) {
-        return text(activity.getWindow().getDecorView());
-    }
-
     @Test
     public void monitorShowsLiveFiguresAndNoHistory() {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
@@ -109,8 +105,8 @@ public class MenuScreensTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 250, 250);
 
         MetricsActivity monitor = openFromMenu("Monitor", MetricsActivity.class);
-        waitFor("the battery figures", () -> shown(monitor).contains("57% remaining (charging)"));
-        String screen = shown(monitor);
+        waitFor("the battery figures", () -> text(monitor).contains("57% remaining (charging)"));
+        String screen = text(monitor);
         for (String expected : new String[] {"CPU", "Receive", "Transmit", "Memory", "512", "available", "storage",
                 "Battery", "4123mV", "Temperature"}) {
             assertTrue(expected + " missing from:\n" + screen, screen.contains(expected));
@@ -250,7 +246,7 @@ public class MenuScreensTest {
         String digest = new String(md5sum.getInputStream().readAllBytes()).split(" ")[0];
 
         AboutActivity about = openFromMenu("About", AboutActivity.class);
-        String screen = shown(about);
+        String screen = text(about);
         assertTrue(screen, screen.contains("Edition\nLite\nVersion\n1.0\nVersion code\n1\n"));
         assertTrue(screen, screen.contains("Package MD5\n" + digest + "\n"));
     }
