@@ -61,7 +61,10 @@ public class Mounts {
 
 	private static final File PROC_MOUNTS = new File("/proc/mounts");
 
-	private Collection<Device> devices;
+	/**
+	 * Empty when /proc/mounts cannot be read.
+	 */
+	private Collection<Device> devices = Collections.emptyList();
 
 	public Mounts() {
 		BufferedReader reader = null;

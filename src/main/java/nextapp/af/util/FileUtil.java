@@ -15,11 +15,10 @@ public class FileUtil {
      * at position 0.
      */
     public static void copyFile(File sourceFile, File destinationFile) throws IOException {
-        FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destinationFile).getChannel();
-        destination.transferFrom(source, 0, source.size());
-        source.close();
-        destination.close();
+        try (FileChannel source = new FileInputStream(sourceFile).getChannel();
+                FileChannel destination = new FileOutputStream(destinationFile).getChannel()) {
+            destination.transferFrom(source, 0, source.size());
+        }
     }
     
     /**
@@ -71,8 +70,9 @@ public class FileUtil {
         target = getCanonicalFile(target);
         String targetPath = target.getPath();
         // An entry whose canonical path falls outside the base, such as a link pointing elsewhere,
-        // is not followed. Returning false also stops the whole removal.
-        if (!targetPath.startsWith(basePath)) {
+        // is not followed, nor is a sibling whose name merely starts with the base's name.
+        // Returning false also stops the whole removal.
+        if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
             return false;
         }
         if (target.isDirectory()) {

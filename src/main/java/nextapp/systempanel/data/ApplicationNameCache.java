@@ -24,7 +24,7 @@ public class ApplicationNameCache {
     private static boolean loaded = false;
     private static boolean saveRequired = false;
 
-    public static String getApplicationName(Context context, String packageName) {
+    public synchronized static String getApplicationName(Context context, String packageName) {
         // Loaded lazily on first use and never reloaded afterwards.
         if (!loaded) {
             load(context);
@@ -35,8 +35,7 @@ public class ApplicationNameCache {
 
     private synchronized static void load(Context context) {
         packageNameToApplicationName = new HashMap<String,String>();
-        try {
-            FileInputStream in = context.openFileInput(FILE_NAME);
+        try (FileInputStream in = context.openFileInput(FILE_NAME)) {
             BufferedReader r = new BufferedReader(new InputStreamReader(in), 1024);
             
             String line;
@@ -85,8 +84,7 @@ public class ApplicationNameCache {
             return;
         }
         
-        try {
-            FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+        try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
             OutputStreamWriter w = new OutputStreamWriter(out);
     
             for (String packageName : packageNameToApplicationName.keySet()) {

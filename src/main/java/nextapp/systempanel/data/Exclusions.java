@@ -47,8 +47,7 @@ public class Exclusions {
     }
     
     private synchronized static void save(Context context) {
-        try {
-            FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+        try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
             OutputStreamWriter w = new OutputStreamWriter(out);
     
             for (String packageName : packageNames) {
@@ -64,8 +63,7 @@ public class Exclusions {
 
     private synchronized static void load(Context context) {
         packageNames = new HashSet<String>();
-        try {
-            FileInputStream in = context.openFileInput(FILE_NAME);
+        try (FileInputStream in = context.openFileInput(FILE_NAME)) {
             BufferedReader r = new BufferedReader(new InputStreamReader(in), 1024);
             do {
                 String packageName = r.readLine();

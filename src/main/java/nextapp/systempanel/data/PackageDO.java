@@ -95,6 +95,9 @@ public class PackageDO implements Comparable {
                         comparisonValue = String.valueOf(this.packageName).compareTo(String.valueOf(that.packageName));
                     }
                 }
+            } else if (this.label == null) {
+                // Packages without a label follow the labeled ones, ordered by package name.
+                comparisonValue = String.valueOf(this.packageName).compareTo(String.valueOf(that.packageName));
             }
         }
 

@@ -89,6 +89,9 @@ public class PackageTable {
             File archivedRoot = PackageHome.getArchiveRootFolder();
             if (archivedRoot.exists()) {
                 File[] packageDirs = archivedRoot.listFiles();
+                // listFiles and list give null for a folder that cannot be read; it adds nothing.
+                if (packageDirs == null)
+                    packageDirs = new File[0];
                 
                 for (File packageDir : packageDirs) {
                     if (canceled) 
@@ -102,6 +105,8 @@ public class PackageTable {
                     
                     // Determine if the directory actually contains any archived content, or if it is just empty.
                     String[] dirContents = packageDir.list();  
+                    if (dirContents == null)
+                        continue;
                     boolean hasReleases = false;
                     for (String name : dirContents) {
                         // A folder counts only if it holds at least one r<digits> entry. Folders

@@ -70,9 +70,13 @@ public class ProcessMonitor {
             List<ProcessState> psList = ProcessState.all(context, false);
             for (ProcessState ps : psList) {
             	int pid = ps.getPid();
-            	// Removing the pid means it is skipped for one read only.
+            	// Removing the pid means it is skipped for one read only. Its CPU time is stored
+            	// all the same, so the next read measures one interval, not two.
             	if (idlePids.remove(pid)) {
             		// Unchanged from last read.
+            		if (ps.getStatus() == 0) {
+            			pidToCpuTime.put(pid, ps.getCpuTimeMs());
+            		}
             		continue;
             	}
             	// Only status 0 is measured. Any other status leaves the stored CPU time
@@ -116,7 +120,9 @@ public class ProcessMonitor {
             for (Integer pid : pids) {
             	
             	if (idlePids.remove(pid)) {
-            		// Unchanged from last read.
+            		// Unchanged from last read. Its stored CPU time is dropped, so the next read only
+            		// stores it again rather than measuring over two intervals.
+            		pidToCpuTime.remove(pid);
             		continue;
             	}
             	

@@ -59,7 +59,7 @@ public class ProcessState {
     static {
         PatternBuilder b = new PatternBuilder();
         b.add("pid", PatternBuilder.NUMBER);
-        b.add("comm", "\\S+");
+        b.add("comm", "\\(.*\\)");
         b.add("state", "[A-Z]");
         b.add("ppid", PatternBuilder.NUMBER);
         b.add("pgrp", PatternBuilder.NUMBER);
@@ -494,7 +494,6 @@ public class ProcessState {
         Matcher m = PROCESS_STAT_MEMORY.matcher(statm);
         if (m.find()) {
             statMemoryMatcher = m;
-            status = STATUS_OK;
         }
     }
     

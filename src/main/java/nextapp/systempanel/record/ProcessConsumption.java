@@ -10,11 +10,11 @@ public class ProcessConsumption {
     public static Comparator<ProcessConsumption> CPU_TIME_COMPARATOR = new Comparator<ProcessConsumption>() {
         
         // Orders by CPU time descending, then by name ascending, with a null name placed after the
-        // other one. It returns 0 only for equal CPU time and equal non-null names, and a TreeSet
-        // using it keeps just one of such entries.
+        // other one. It returns 0 only for equal CPU time and equal names, and a TreeSet using it
+        // keeps just one of such entries.
         public int compare(ProcessConsumption pc1, ProcessConsumption pc2) {
             return pc1.cpuTime == pc2.cpuTime ? 
-                 (pc1.processName == null ? 1 : pc2.processName == null? -1 :
+                 (pc1.processName == null ? (pc2.processName == null ? 0 : 1) : pc2.processName == null? -1 :
                      pc1.processName.compareTo(pc2.processName)) 
                      : pc2.cpuTime - pc1.cpuTime;
         }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
 
 import nextapp.af.util.ObjectReference;
 import nextapp.systempanel.Settings;
@@ -63,6 +64,9 @@ public class InteractiveShell {
 		
 		openThread.start();
 		while (inRef.get() == null) {
+			if (exRef.get() != null) {
+				throw exRef.get();
+			}
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException ex) {
@@ -72,8 +76,11 @@ public class InteractiveShell {
 			
 			long duration = System.currentTimeMillis() - startTime;
 			// Past the deadline the helper is interrupted and InteractiveShellException is thrown.
+			// An interrupt does not end a blocked FIFO open: opening the pipe for reading and
+			// writing does, so the helper ends.
 			if (duration > timeout) {
 				openThread.interrupt();
+				new RandomAccessFile(file, "rw").close();
 				throw new InteractiveShellException();
 			}
 		}
@@ -238,7 +245,10 @@ public class InteractiveShell {
         try {
             stdinWriter.write(stdinCommand.toString());
             stdinWriter.flush();
-        } catch (IOException ignore) {
+        } catch (IOException ex) {
+            PipeFactory.destroyPipe(outputPipeFile);
+            PipeFactory.destroyPipe(errorPipeFile);
+            throw ex;
         }
         
         final StringBuffer errorBuffer = new StringBuffer();
@@ -285,8 +295,10 @@ public class InteractiveShell {
 	        return in;
         } finally {
         	// On success the returned stream owns the pipes. Here they are deleted only if opening
-        	// failed.
+        	// failed, after the error pipe is opened for reading and writing so that the error
+        	// reader's blocked open returns.
         	if (!complete) {
+				new RandomAccessFile(errorPipeFile, "rw").close();
 				PipeFactory.destroyPipe(outputPipeFile);
 				PipeFactory.destroyPipe(errorPipeFile);
         	}

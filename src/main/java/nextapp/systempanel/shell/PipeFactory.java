@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class PipeFactory {
 
@@ -15,7 +16,7 @@ public class PipeFactory {
 		destroyAllPipes(context);
 	}
 	
-	private static volatile long nextPipeId = 0;
+	private static final AtomicLong nextPipeId = new AtomicLong();
 	
 	/**
 	 * Makes a new FIFO in the app-private "Pipe" directory. The name joins the current time and a
@@ -25,7 +26,7 @@ public class PipeFactory {
 		File pipeDir = context.getDir("Pipe", 0);
 		pipeDir.mkdirs();
 		
-		long pipeId = ++nextPipeId;
+		long pipeId = nextPipeId.incrementAndGet();
 		File pipeFile = new File(pipeDir, "Pipe_" + System.currentTimeMillis() + "_" + pipeId);
 		
 		NativeFileAccess nfa = new NativeFileAccess();

@@ -75,7 +75,7 @@ public class ShellManager {
                 try {
                     sh.close();
                 } finally {
-                    for (ShellContainer test : active) {
+                    for (ShellContainer test : available) {
                         if (test.sh.equals(sh)) {
                             sc = test;
                         }

@@ -138,6 +138,24 @@ public class HomeTest {
     }
 
     @Test
+    public void usageAfterAnIdleReadSpansOneInterval() throws Exception {
+        // Stopped, the process is idle for one read and skipped on the next; it runs from there.
+        Process waking = startPackageProcess("com.example.waking", "Waking App", "sh -c 'kill -STOP $$; while :; do :; done'");
+        hostProcesses.add(waking);
+        int pid = (int) waking.pid();
+        ProcessMonitor.reset();
+        for (int read = 1; read <= 4; read++) {
+            if (read == 3) {
+                new ProcessBuilder("kill", "-CONT", String.valueOf(pid)).start().waitFor();
+            }
+            Thread.sleep(2100);
+            ProcessMonitor.update(context, null);
+        }
+        int usage = ProcessMonitor.getUsage(pid);
+        assertTrue(String.valueOf(usage), usage > 300 && usage <= 1050);
+    }
+
+    @Test
     public void endAllEndsWithChosenModeAndBackEndsNothing() throws Exception {
         start("com.example.kept", "Kept App");
         start("com.example.free", "Free App");

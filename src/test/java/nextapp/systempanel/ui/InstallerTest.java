@@ -180,6 +180,28 @@ public class InstallerTest {
     }
 
     @Test
+    public void listLoadsWhenTheArchiveCannotBeListed() throws Exception {
+        install("com.example.alpha", "Alpha", 3, "1.5", 1000);
+        File root = archived("com.example.alpha", 3).getParentFile().getParentFile().getParentFile();
+        assertTrue(root.getParentFile().mkdirs() | root.getParentFile().isDirectory());
+        // A file where the archive folder belongs cannot be listed.
+        assertTrue(root.createNewFile());
+        assertTrue(text(openList()).contains("Alpha"));
+    }
+
+    @Test
+    public void archivesWithoutLabelsFollowByPackageName() throws Exception {
+        for (String name : new String[] {"com.example.mu", "com.example.zeta", "com.example.eta"}) {
+            assertTrue(archived(name, 1).getParentFile().mkdirs());
+        }
+        InstallerListActivity list = openList();
+        choose(list, "View", "Archived");
+        String shown = text(list);
+        int eta = shown.indexOf("com.example.eta"), mu = shown.indexOf("com.example.mu");
+        assertTrue(shown, eta >= 0 && eta < mu && mu < shown.indexOf("com.example.zeta"));
+    }
+
+    @Test
     public void storeItemOpensTheStoreOrSaysItCannot() throws Exception {
         InstallerListActivity list = openList();
         choose(list, "Menu", "Store");
@@ -257,6 +279,23 @@ public class InstallerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(archived("com.example.alpha", 4).getParentFile().getParentFile().exists());
         assertEquals("Erased all archives of com.example.alpha", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eraseAllLeavesAFolderThatALinkPointsTo() throws Exception {
+        install("com.example.alpha", "Alpha", 3, "1.5", 1000);
+        nextapp.systempanel.data.PackageHome.storeArchive(context, "com.example.alpha");
+        File folder = archived("com.example.alpha", 3).getParentFile().getParentFile();
+        // A sibling whose name starts with the archive folder's name, reached through a link.
+        File kept = new File(folder.getPath() + "2", "r1/kept.apk");
+        assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
+        Files.createSymbolicLink(new File(folder, "link").toPath(), kept.getParentFile().getParentFile().toPath());
+        android.view.View view = openPackage("com.example.alpha").get().getWindow().getDecorView();
+        click(view, "Archived");
+        click(view, "Erase all");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(kept.exists());
     }
 
     @Test
