@@ -85,7 +85,7 @@ public class ColumnPlot extends View {
         float r2 = Math.max(0f, Math.min(1f, r));
         float r1 = 1 - r2;
 
-        int a = (int) (((cA >> 24) * r2) + ((cB >> 24) * r1));
+        int a = (int) ((((cA >> 24) & 0xff) * r2) + (((cB >> 24) & 0xff) * r1));
         int red = (int) ((((cA >> 16) & 0xff) * r2) + (((cB >> 16) & 0xff) * r1));
         int green = (int) ((((cA >> 8) & 0xff) * r2) + (((cB >> 8) & 0xff) * r1));
         int blue = (int) (((cA & 0xff) * r2) + ((cB & 0xff) * r1));

@@ -41,6 +41,8 @@ public class PieMeter extends View {
     public PieMeter(Context context, AttributeSet attrs) {
         super(context, attrs);
         overlayTextPaint.setAntiAlias(true);
+        // White unless setOverlayTextColor chooses another color.
+        overlayTextPaint.setColor(0xffffffff);
         setOverlayTextSize(LayoutUtil.spToPx(context, 15));
     }
     
@@ -79,8 +81,6 @@ public class PieMeter extends View {
         if (overlayText != null) {
             
             overlayTextPaint.getTextBounds(overlayText, 0, overlayText.length(), overlayTextBoundsRect);
-            // Always white, replacing any color set through setOverlayTextColor.
-            overlayTextPaint.setColor(0xffffffff);
             // Centers the text bounds. The baseline is half the text height below the middle; e.g.
             // side 200, text height 20 gives baseline 110.
             canvas.drawText(overlayText, (measuredSize - overlayTextBoundsRect.width()) / 2, (overlayTextBoundsRect.height() + measuredSize) / 2, overlayTextPaint);

@@ -369,7 +369,7 @@ public class HistoricalPlot extends FrameLayout implements HistoricalMetrics.His
                 if (top > 0.5) {
                     return ColumnPlot.blendColor(0xFF7F2F3F, 0xFF7F7F4F, (top - 0.5f) * 2);
                 } else {
-                    return ColumnPlot.blendColor(0xFF7F7F4F, 0xFF2F7F4F, (top - 0.5f) * 4);
+                    return ColumnPlot.blendColor(0xFF7F7F4F, 0xFF2F7F4F, top * 2);
                 }
             }
         }

@@ -98,22 +98,22 @@ public class HistoricalTopApps extends FrameLayout implements HistoricalMetrics.
 
         int count = 0;
         int osCpuTime = 0;
-        Map<Integer, ProcessItem> sortMap = new TreeMap<Integer, ProcessItem>();
+        Map<Long, ProcessItem> sortMap = new TreeMap<Long, ProcessItem>();
         for (ProcessConsumption pc : pcq.getData()) {
             if (pc.getProcessType() == ProcessType.OS_PROCESS) {
                 osCpuTime += pc.getCpuTime();
                 continue;
             }
+            // The data comes largest first, so the first 50 apps are the top 50. Later apps are
+            // skipped, while OS entries are still added to osCpuTime.
+            if (++count > 50) {
+                continue;
+            }
             HistoricalProcessConsumptionItem item = new HistoricalProcessConsumptionItem(getContext(), pc, pcq.getQueryInterval());
             item.setOnClickListener(processClickListener);
-            // Negated CPU time makes the TreeMap iterate from largest to smallest. Entries with
-            // equal CPU time share a key, so the later put replaces the earlier one.
-            sortMap.put(0 - pc.getCpuTime(), item);
-            // Counts only non-OS entries. Once 50 are placed the loop stops, and OS entries after
-            // that point are not added to osCpuTime.
-            if (++count >= 50) {
-                break;
-            }
+            // Negated CPU time makes the TreeMap iterate from largest to smallest. The count, 1 to
+            // 50, keeps apps with equal CPU time apart, in the data's order.
+            sortMap.put((0L - pc.getCpuTime()) * 100 + count, item);
         }
 
         HistoricalProcessItem systemProcessItem = new HistoricalProcessItem(getContext());
@@ -133,7 +133,7 @@ public class HistoricalTopApps extends FrameLayout implements HistoricalMetrics.
         });
         
         // Keyed the same way as the app entries, so the system row sorts among them by CPU time.
-        sortMap.put(0 - osCpuTime, systemProcessItem);
+        sortMap.put((0L - osCpuTime) * 100, systemProcessItem);
         
         // Drops the spinner.
         removeAllViews();

@@ -388,7 +388,7 @@ public class HomeActivity extends BaseActivity {
     }
     
 	private class SlowMonitor implements Runnable {
-		private boolean completed = false;
+		private volatile boolean completed = false;
 		
 		public void run() {
 			while (!completed) {
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity {
 	}
     
 	private class Monitor implements Runnable {
-		private boolean completed = false;
+		private volatile boolean completed = false;
 		
 		public void run() {
 			while (!completed) {

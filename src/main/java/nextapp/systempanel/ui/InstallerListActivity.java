@@ -72,6 +72,8 @@ public class InstallerListActivity extends BaseActivity {
 
     // Don't start any new tasks if we're exiting.
     private boolean exiting = false;
+    // The archive-all progress dialog, dismissed at destroy so its window does not outlive this.
+    private ProgressDialog archiveDialog;
 
     /**
      * Marks the activity as exiting before leaving, so a running archive task stops at its next
@@ -126,6 +128,7 @@ public class InstallerListActivity extends BaseActivity {
         final Resources res = getResources();
 
         final ProgressDialog dialog = new ProgressDialog(this);
+        archiveDialog = dialog;
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setTitle(R.string.installer_archive_progress);
         dialog.setMessage("");
@@ -485,6 +488,9 @@ public class InstallerListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         exiting = true;
+        if (archiveDialog != null) {
+            archiveDialog.dismiss();
+        }
         packageTable = null;
         super.onDestroy();
     }

@@ -89,8 +89,8 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
     private TextView cpuFreqText;
     private PieMultiIndicator memoryMeter;
     private TextView memoryText;
-    private boolean meterUpdateQueued;
-    private boolean slowMeterUpdateQueued;
+    private volatile boolean meterUpdateQueued;
+    private volatile boolean slowMeterUpdateQueued;
     private Monitor monitor;
     private SlowMonitor slowMonitor;
     
@@ -361,7 +361,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
     }
 
     private class Monitor implements Runnable {
-        private boolean completed = false;
+        private volatile boolean completed = false;
 
         @Override
         public void run() {
@@ -382,7 +382,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
     }
 
     private class SlowMonitor implements Runnable {
-        private boolean completed = false;
+        private volatile boolean completed = false;
         
         @Override
         public void run() {
@@ -411,7 +411,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
 
 	@Override
 	public void passivate() {
-		// Do nothing
+		stopMonitor();
 	}
 	
 	private synchronized void startMonitor() {

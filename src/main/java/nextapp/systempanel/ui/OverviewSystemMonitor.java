@@ -34,7 +34,7 @@ public class OverviewSystemMonitor extends LinearLayout {
      * True while a fast update is posted but not yet run. It is set under the uiHandler lock in
      * updateMeters and cleared at the end of the posted runnable.
      */
-    private boolean meterUpdateQueued;
+    private volatile boolean meterUpdateQueued;
     private Handler uiHandler;
     
     private BandwidthMeter rxRate;

@@ -296,13 +296,14 @@ public class ProcessDetailsActivity extends BaseActivity {
         updateExclusionState();
         table.addItem(res.getString(R.string.details_excluded), exclusionStateContainer);
         
-        // PID and start time are listed only for a process that still exists.
+        // PID and start time are listed only for a process that still exists, the start time only
+        // when its state could be read.
         if (exists) {
             table.addTextItem(res.getString(R.string.details_pid), String.valueOf(pid));
         }
         table.addTextItem(res.getString(R.string.details_process_name), process.getProcessName());
         table.addTextItem(res.getString(R.string.details_status), process.getStatusText(res, true));
-        if (exists) {
+        if (exists && processState != null) {
             table.addTextItem(res.getString(R.string.details_start_time), StringUtil.formatDateTime(this, startTime));
         }
         if (process.isRunningTask()) {
@@ -529,14 +530,13 @@ public class ProcessDetailsActivity extends BaseActivity {
             historyContainer.addView(comparisonPlot);
             comparisonPlot.setInterval(displayedInterval);
             if (reveal) {
-                // The height is read before the posted runnable runs.
-                final int height = comparisonPlot.getMeasuredHeight();
+                final HistoricalPlot plot = comparisonPlot;
                 // Posted rather than run at once, so the scroll happens on a later pass of the UI
-                // loop, after the container has changed. It takes the same lock as this method.
+                // loop, after the new plot has been measured. It takes the same lock as this method.
                 uiHandler.post(new Runnable() {
                     public void run() {
                         synchronized(ProcessDetailsActivity.this) {
-                            scrollView.smoothScrollBy(0, height);
+                            scrollView.smoothScrollBy(0, plot.getMeasuredHeight());
                         }
                     }
                 });

@@ -18,7 +18,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,8 @@ import nextapp.systempanel.meter.ColumnPlot;
 import nextapp.systempanel.record.MasterRecord;
 import nextapp.systempanel.record.PersistentStore;
 import nextapp.systempanel.record.ProcessQuery;
+import nextapp.systempanel.record.ProcessRecord;
+import nextapp.systempanel.record.ProcessType;
 import nextapp.systempanel.record.Recorder;
 import nextapp.systempanel.record.StateTimeRecorder;
 import nextapp.systempanel.ui.HistoricalMetrics;
@@ -239,6 +243,31 @@ public class MonitorHistoryTest {
         click(rows, "busy-linux-task");
         assertEquals(ProcessDetailsActivity.class.getName(),
                 shadowOf(processes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void topAppsKeepEqualTimesAndCountOsTasksPastTheFiftiethApp() throws Exception {
+        // 52 apps, the second and third with equal CPU time, and an OS task below them all.
+        Map<Integer, ProcessRecord> rows = new HashMap<>();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i <= 52; i++) {
+            ProcessRecord row = new ProcessRecord();
+            row.setStartTime(now - 600000);
+            row.setEndTime(now - 60000);
+            row.setProcessName(i == 52 ? "os-task" : String.format("com.example.app%02d", i));
+            row.setType(i == 52 ? ProcessType.OS_PROCESS : ProcessType.VM_PROCESS);
+            row.setCpuTime(i == 52 ? 7 : i == 2 ? 199 : 200 - i);
+            rows.put(i, row);
+        }
+        new PersistentStore(context).writeProcessRecords(rows);
+        View screen = history().getWindow().getDecorView();
+        click(screen, "Plots");
+        click(Screens.popup(), "Top apps");
+        waitFor("the top apps", () -> text(screen).contains("com.example.app00"));
+        String shown = text(screen);
+        assertTrue(shown, shown.contains("com.example.app01") && shown.contains("com.example.app02")
+                && shown.contains("com.example.app49") && !shown.contains("com.example.app50"));
+        assertTrue(shown, shown.contains("System processes\n7s"));
     }
 
     @Test

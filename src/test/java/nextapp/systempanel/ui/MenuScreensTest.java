@@ -112,6 +112,17 @@ public class MenuScreensTest {
             assertTrue(expected + " missing from:\n" + screen, screen.contains(expected));
         }
         assertFalse(Screens.withText(monitor.getWindow().getDecorView(), "History").isEnabled());
+
+        // Leaving the screen stops the live monitor's battery updates; coming back starts them.
+        opened.pause();
+        assertFalse(liveBatteryReceiver());
+        opened.resume();
+        assertTrue(liveBatteryReceiver());
+    }
+
+    private boolean liveBatteryReceiver() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))
+                .stream().anyMatch(receiver -> receiver.getClass().getName().startsWith(LiveMetrics.class.getName()));
     }
 
     @Test
