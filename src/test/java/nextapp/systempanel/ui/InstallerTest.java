@@ -183,7 +183,7 @@ public class InstallerTest {
     public void listLoadsWhenTheArchiveCannotBeListed() throws Exception {
         install("com.example.alpha", "Alpha", 3, "1.5", 1000);
         File root = archived("com.example.alpha", 3).getParentFile().getParentFile().getParentFile();
-        assertTrue(root.getParentFile().mkdirs() | root.getParentFile().isDirectory());
+        root.getParentFile().mkdirs();
         // A file where the archive folder belongs cannot be listed.
         assertTrue(root.createNewFile());
         assertTrue(text(openList()).contains("Alpha"));
