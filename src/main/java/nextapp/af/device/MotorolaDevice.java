@@ -6,6 +6,8 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import nextapp.af.AF;
+
 /**
  * Reflective access to a vendor environment class that only some devices provide. This class is
  * never instantiated.
@@ -29,17 +31,17 @@ public class MotorolaDevice {
 		} catch (ClassNotFoundException ex) {
 			// ignore
 		} catch (SecurityException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		} catch (NoSuchMethodException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		} catch (IllegalArgumentException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		} catch (IllegalAccessException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		} catch (InvocationTargetException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		} catch (ClassCastException ex) {
-			Log.w("nextapp.af", "Not expected.", ex);
+			Log.w(AF.LOG_TAG, "Not expected.", ex);
 		}
 		
 		// Assigned through locals because a static final field cannot be set inside the try.

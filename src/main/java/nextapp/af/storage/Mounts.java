@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import nextapp.af.AF;
+
 /**
  * A snapshot of /proc/mounts taken once, at construction. Seeing later mount changes needs a new
  * instance.
@@ -103,13 +105,13 @@ public class Mounts {
 			// A read-only view, assigned only after the whole file has been read.
 			this.devices = Collections.unmodifiableCollection(devices);
 		} catch (IOException ex) {
-			Log.w("nextapp.af", "Error querying /proc/mounts.", ex);
+			Log.w(AF.LOG_TAG, "Error querying /proc/mounts.", ex);
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException ex) {
-					Log.w("nextapp.af", "Error querying /proc/stat.", ex);
+					Log.w(AF.LOG_TAG, "Error querying /proc/stat.", ex);
 				}
 			}
 		}

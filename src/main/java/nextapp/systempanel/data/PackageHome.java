@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import nextapp.af.storage.Storage;
 import nextapp.af.util.DrawableUtil;
 import nextapp.af.util.FileUtil;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * Static helpers for the on-device app archive. Layout is <user
@@ -98,7 +99,7 @@ public class PackageHome {
     	// Made unmodifiable because the same instance is handed to every caller until the next
     	// forced update.
     	installedPackageMap = Collections.unmodifiableMap(map);
-    	Log.d("SystemPanel", "load time:" + (System.currentTimeMillis() - t));
+    	Log.d(SystemPanel.LOG_TAG, "load time:" + (System.currentTimeMillis() - t));
     	return installedPackageMap;
     }
     
@@ -170,7 +171,7 @@ public class PackageHome {
             File archiveFolder = getArchiveFolder(packageName);
             success = FileUtil.remove(archiveFolder);
         } catch (IOException ioe) {
-            Log.e("SystemPanel", "eraseAllArchiveVersions() failed.", ioe);
+            Log.e(SystemPanel.LOG_TAG, "eraseAllArchiveVersions() failed.", ioe);
         }
         
         return success;
@@ -192,7 +193,7 @@ public class PackageHome {
             File archiveVersionFolder = getArchiveVersionFolder(packageName, version);
             success = FileUtil.remove(archiveVersionFolder);
         } catch (IOException ioe) {
-            Log.e("SystemPanel", "eraseArchiveVersion() failed.", ioe);
+            Log.e(SystemPanel.LOG_TAG, "eraseArchiveVersion() failed.", ioe);
         }
         
         return success;
@@ -328,7 +329,7 @@ public class PackageHome {
      * Archive the latest version of a package to our archive controlled space.
      * 
      * @param packageName Java-style package title indicating the package to archive.
-     * @return -1 once the package has been archived.
+     * @return LATEST_VERSION once the package has been archived.
      * @throws IOException on errors reading the original file or writing the new location.
      */
     public static int storeArchive(Context context, String packageName)
@@ -421,8 +422,8 @@ public class PackageHome {
             }
         }
 
-        // Always -1 on success; any failure throws instead.
-        return -1;
+        // Always LATEST_VERSION on success; any failure throws instead.
+        return LATEST_VERSION;
     }
 
     

@@ -12,6 +12,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Snapshot of installed and archived packages. It is built on a worker thread by query() and
  * filtered with the QUERY_* and SORT_SIZE bit flags.
@@ -82,7 +84,7 @@ public class PackageTable {
             }
             
             t = System.currentTimeMillis() - t;
-            Log.d("SystemPanel", "Retrieved installed package information in " + t + "ms.");
+            Log.d(SystemPanel.LOG_TAG, "Retrieved installed package information in " + t + "ms.");
             t = System.currentTimeMillis();
             
             // Load all archived packages.
@@ -126,7 +128,7 @@ public class PackageTable {
             }
 
             t = System.currentTimeMillis() - t;
-            Log.d("SystemPanel", "Retrieved archived package information in " + t + "ms.");
+            Log.d(SystemPanel.LOG_TAG, "Retrieved archived package information in " + t + "ms.");
             
             ApplicationNameCache.save(context);
             

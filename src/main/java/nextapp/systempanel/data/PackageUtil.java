@@ -6,6 +6,7 @@ import android.util.Log;
 import java.lang.reflect.Field;
 
 import nextapp.af.AndroidEnvironment;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * <p>Reflective access to the install and update times of a
@@ -27,7 +28,7 @@ public class PackageUtil {
                 firstInstallTime = PackageInfo.class.getField("firstInstallTime");
                 lastUpdateTime = PackageInfo.class.getField("lastUpdateTime");
             } catch (NoSuchFieldException nsfe) {
-                Log.e("SystemPanel", "Reflection error.", nsfe);
+                Log.e(SystemPanel.LOG_TAG, "Reflection error.", nsfe);
             }
         }
         
@@ -46,9 +47,9 @@ public class PackageUtil {
                 // stays 0 if reflection fails.
                 answer = ((Long)FIRST_INSTALL_TIME.get(pi)).longValue();
             } catch (IllegalArgumentException iae) {
-                Log.e("SystemPanel", "Reflection error.", iae);
+                Log.e(SystemPanel.LOG_TAG, "Reflection error.", iae);
             } catch (IllegalAccessException iae) {
-                Log.e("SystemPanel", "Reflection error.", iae);
+                Log.e(SystemPanel.LOG_TAG, "Reflection error.", iae);
             }
         }
         
@@ -61,9 +62,9 @@ public class PackageUtil {
             try {
                 answer = ((Long)LAST_UPDATE_TIME.get(pi)).longValue();
             } catch (IllegalArgumentException iae) {
-                Log.e("SystemPanel", "Reflection error.", iae);
+                Log.e(SystemPanel.LOG_TAG, "Reflection error.", iae);
             } catch (IllegalAccessException iae) {
-                Log.e("SystemPanel", "Reflection error.", iae);
+                Log.e(SystemPanel.LOG_TAG, "Reflection error.", iae);
             }
             
         }

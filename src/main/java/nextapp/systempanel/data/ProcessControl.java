@@ -191,15 +191,15 @@ public class ProcessControl {
         	}
 	        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
-			Log.w("SystemPanel", "Failed to perform task kill for PID " + processData.getPid() + ".", e);
+			Log.w(SystemPanel.LOG_TAG, "Failed to perform task kill for PID " + processData.getPid() + ".", e);
 		} catch (RuntimeException e) {
-			Log.w("SystemPanel", "Failed to perform task kill for PID " + processData.getPid() + ".", e);
+			Log.w(SystemPanel.LOG_TAG, "Failed to perform task kill for PID " + processData.getPid() + ".", e);
 		} finally {
 			if (processOutput != null) {
 				try {
 					processOutput.close();
 				} catch (IOException e) {
-					Log.w("SystemPanel", "Unable to close process output stream.", e);
+					Log.w(SystemPanel.LOG_TAG, "Unable to close process output stream.", e);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nextapp.af.util.FileUtil;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * Reads CPU facts from /proc and /sys once, at class load. A read failure disables later usage
@@ -152,9 +153,9 @@ public class Cpu {
         }
 
         if (e == null) {
-            Log.w("SystemPanel", message);
+            Log.w(SystemPanel.LOG_TAG, message);
         } else {
-            Log.w("SystemPanel", message, e);
+            Log.w(SystemPanel.LOG_TAG, message, e);
         }
     }
 

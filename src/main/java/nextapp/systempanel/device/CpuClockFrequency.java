@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nextapp.af.util.FileUtil;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * Tracks cpu0 only. The average comes from time_in_state deltas between update() calls.
@@ -63,9 +64,9 @@ public class CpuClockFrequency {
         }
 
         if (e == null) {
-            Log.w("SystemPanel", message);
+            Log.w(SystemPanel.LOG_TAG, message);
         } else {
-            Log.w("SystemPanel", message, e);
+            Log.w(SystemPanel.LOG_TAG, message, e);
         }
     }
 

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Samples /proc/stat and turns jiffy deltas between calls into usage in thousandths, for the
  * combined "cpu" line and for each numbered core.
@@ -109,14 +111,14 @@ public class CpuUtilization {
 
             return true;
         } catch (IOException e) {
-            Log.w("SystemPanel", "Error querying /proc/stat.", e);
+            Log.w(SystemPanel.LOG_TAG, "Error querying /proc/stat.", e);
             return false;
         } finally {
             if (jiffyReader != null) {
                 try {
                     jiffyReader.close();
                 } catch (IOException e) {
-                    Log.w("SystemPanel", "Error querying /proc/stat.", e);
+                    Log.w(SystemPanel.LOG_TAG, "Error querying /proc/stat.", e);
                     // A failed close turns an otherwise successful pass into false.
                     return false;
                 }

@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
+import nextapp.systempanel.SystemPanel;
+
 public class FileFetch {
 
     /**
@@ -76,13 +78,13 @@ public class FileFetch {
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
                 // A missing file returns null without logging; other read errors are logged.
-                Log.d("SystemPanel", "File error.", e);
+                Log.d(SystemPanel.LOG_TAG, "File error.", e);
             } finally {
                 if (br != null) {
                     try {
                         br.close();
                     } catch (IOException e) {
-                        Log.d("SystemPanel", "File error.", e);
+                        Log.d(SystemPanel.LOG_TAG, "File error.", e);
                     }
                 }
             }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nextapp.systempanel.SystemPanel;
+
 public class Memory {
     private static final Pattern MEM_TOTAL = Pattern.compile("memtotal:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final File procMeminfo = new File("/proc/meminfo");
@@ -53,9 +55,9 @@ public class Memory {
 
     private static void fail(Exception e) {
         if (e == null) {
-            Log.w("SystemPanel", "Failure to read memory consumption data.");
+            Log.w(SystemPanel.LOG_TAG, "Failure to read memory consumption data.");
         } else {
-            Log.w("SystemPanel", "Failure to read memory consumption data.", e);
+            Log.w(SystemPanel.LOG_TAG, "Failure to read memory consumption data.", e);
         }
     }
 }

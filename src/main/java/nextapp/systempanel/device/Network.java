@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Reads total byte counters from /proc/net/dev and derives receive and transmit rates in bytes per
  * second.
@@ -38,9 +40,9 @@ public class Network {
     private static void failNetRead(Exception e) {
         netReadFailed = true;
         if (e == null) {
-            Log.w("SystemPanel", "Network transfer rate read failed, canceling future reads.");
+            Log.w(SystemPanel.LOG_TAG, "Network transfer rate read failed, canceling future reads.");
         } else {
-            Log.w("SystemPanel", "Network transfer rate read failed, canceling future reads.", e);
+            Log.w(SystemPanel.LOG_TAG, "Network transfer rate read failed, canceling future reads.", e);
         }
     }
 

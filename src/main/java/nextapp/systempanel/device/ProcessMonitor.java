@@ -74,14 +74,14 @@ public class ProcessMonitor {
             	// all the same, so the next read measures one interval, not two.
             	if (idlePids.remove(pid)) {
             		// Unchanged from last read.
-            		if (ps.getStatus() == 0) {
+            		if (ps.getStatus() == ProcessState.STATUS_OK) {
             			pidToCpuTime.put(pid, ps.getCpuTimeMs());
             		}
             		continue;
             	}
-            	// Only status 0 is measured. Any other status leaves the stored CPU time
+            	// Only STATUS_OK is measured. Any other status leaves the stored CPU time
             	// untouched.
-            	if (ps.getStatus() != 0) {
+            	if (ps.getStatus() != ProcessState.STATUS_OK) {
             		continue;
             	}
             	int cpuTime = ps.getCpuTimeMs();
@@ -127,7 +127,7 @@ public class ProcessMonitor {
             	}
             	
             	ProcessState ps = new ProcessState(pid);            	
-            	if (ps.getStatus() != 0) {
+            	if (ps.getStatus() != ProcessState.STATUS_OK) {
             		continue;
             	}
             	

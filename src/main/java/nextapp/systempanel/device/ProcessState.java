@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nextapp.systempanel.Settings;
+import nextapp.systempanel.SystemPanel;
 import nextapp.systempanel.shell.ExecutableInstaller;
 import nextapp.systempanel.shell.InteractiveShell;
 import nextapp.systempanel.shell.ShellException;
@@ -38,7 +39,7 @@ public class ProcessState {
         
         void add(String name, String expr) {
             if (fieldNumber > 1) {
-                out.append("\\s+");
+                out.append(WS);
             }
             out.append("(");
             out.append(expr);
@@ -128,7 +129,7 @@ public class ProcessState {
                 procQueryFile = ExecutableInstaller.installScript(context, "procquery.sh");
                 procQueryPath = procQueryFile.getAbsolutePath();
             } catch (ExecutableInstaller.InstallationException ie) {
-                Log.e("SystemPanel", "Error installing procquery.sh inside SystemPanel /data directory.", ie);
+                Log.e(SystemPanel.LOG_TAG, "Error installing procquery.sh inside SystemPanel /data directory.", ie);
                 throw new ShellException(ShellException.Code.INTERNAL_ERROR, ie);
             }        
         }
@@ -138,7 +139,7 @@ public class ProcessState {
                 file = ExecutableInstaller.installScript(context, "proctable_b.sh");
                 procTableBPath = file.getAbsolutePath();
             } catch (ExecutableInstaller.InstallationException ie) {
-                Log.e("SystemPanel", "Error installing proctable_b.sh inside SystemPanel /data directory.", ie);
+                Log.e(SystemPanel.LOG_TAG, "Error installing proctable_b.sh inside SystemPanel /data directory.", ie);
                 throw new ShellException(ShellException.Code.INTERNAL_ERROR, ie);
             }        
         }
@@ -148,7 +149,7 @@ public class ProcessState {
                 f = ExecutableInstaller.installScript(context, "proctable_f.sh");
                 procTableFPath = f.getAbsolutePath();
             } catch (ExecutableInstaller.InstallationException ie) {
-                Log.e("SystemPanel", "Error installing proctable_f.sh inside SystemPanel /data directory.", ie);
+                Log.e(SystemPanel.LOG_TAG, "Error installing proctable_f.sh inside SystemPanel /data directory.", ie);
                 throw new ShellException(ShellException.Code.INTERNAL_ERROR, ie);
             }        
         }          
@@ -231,11 +232,11 @@ public class ProcessState {
     
             return new ProcessState(cmdline, stat, statm);
         } catch (IOException e) {
-            Log.w("SystemPanel", "Failed to perform process query.", e);
+            Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", e);
             shFail = true;
             return null;
         } catch (RuntimeException re) {
-            Log.w("SystemPanel", "Failed to perform process query.", re);
+            Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", re);
             shFail = true;
             return null;            
         } finally {
@@ -243,7 +244,7 @@ public class ProcessState {
                 try {
                     rdr.close();
                 } catch (IOException e) {
-                    Log.w("SystemPanel", "Failed to perform process query.", e);
+                    Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", e);
                     shFail = true;
                 }
             }
@@ -251,7 +252,7 @@ public class ProcessState {
                 try {
                     ShellManager.release(context, sh, shFail);
                 } catch (IOException e) {
-                    Log.w("SystemPanel", "Unable to close shell.", e);
+                    Log.w(SystemPanel.LOG_TAG, "Unable to close shell.", e);
                 }
             }
         }
@@ -351,17 +352,17 @@ public class ProcessState {
                 }
             }
         } catch (IOException e) {
-            Log.w("SystemPanel", "Failed to perform process query.", e);
+            Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", e);
             shFail = true;
         } catch (RuntimeException re) {
-            Log.w("SystemPanel", "Failed to perform process query.", re);
+            Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", re);
             shFail = true;
         } finally {
             if (rdr != null) {
                 try {
                     rdr.close();
                 } catch (IOException e) {
-                    Log.w("SystemPanel", "Failed to perform process query.", e);
+                    Log.w(SystemPanel.LOG_TAG, "Failed to perform process query.", e);
                     shFail = true;
                 }
             }
@@ -369,7 +370,7 @@ public class ProcessState {
                 try {
                     ShellManager.release(context, sh, shFail);
                 } catch (IOException e) {
-                    Log.w("SystemPanel", "Unable to close shell.", e);
+                    Log.w(SystemPanel.LOG_TAG, "Unable to close shell.", e);
                 }
             }
         }
@@ -546,7 +547,7 @@ public class ProcessState {
     
     public int getCpuTimeMs() {
         loadStat();
-        return (getStatInt("stime") + getStatInt("utime")) * 10;
+        return (getStatInt("stime") + getStatInt("utime")) * Cpu.CPU_MS_PER_USER_HZ;
     }    
     
     public int getCpuTime() {

@@ -9,6 +9,8 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import nextapp.systempanel.SystemPanel;
+
 public class ForegroundServiceUtil {
 
     /**
@@ -64,11 +66,11 @@ public class ForegroundServiceUtil {
 	        try {
 	            START_FOREGROUND_METHOD.invoke(service, new Object[]{Integer.valueOf(id), notification});
 	        } catch (IllegalArgumentException e) {
-	            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+	            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 	        } catch (IllegalAccessException e) {
-	            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+	            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 	        } catch (InvocationTargetException e) {
-	            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+	            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 	        }
         } else {
         	NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,11 +78,11 @@ public class ForegroundServiceUtil {
 		        try {
 		        	SET_FOREGROUND_METHOD.invoke(service, new Object[]{Boolean.TRUE});
 		        } catch (IllegalArgumentException e) {
-		            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+		            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 		        } catch (IllegalAccessException e) {
-		            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+		            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 		        } catch (InvocationTargetException e) {
-		            Log.d("SystemPanel", "Reflection exception, should not occur.", e);
+		            Log.d(SystemPanel.LOG_TAG, "Reflection exception, should not occur.", e);
 		        }
 		    }
 	        // Posted whether or not setForeground was found, so the notification always appears on

@@ -86,7 +86,7 @@ public class MonitorService extends Service {
                 // The restart toast is shown only if the service was running. A stopped service
                 // just starts fresh.
                 restart = MonitorService.active;
-                Log.d("SystemPanel", "Request stop: configuration change.  Restart=" + restart);
+                Log.d(SystemPanel.LOG_TAG, "Request stop: configuration change.  Restart=" + restart);
                 // Service is out of sync with configuration.
                 // Stop the service and rebuild it in the right state.
                 stopService(context);
@@ -100,7 +100,7 @@ public class MonitorService extends Service {
                     Toast.makeText(context, context.getResources().getString(R.string.toast_service_start), Toast.LENGTH_SHORT).show();
                 }
             }
-            Log.d("SystemPanel", "Request start.");
+            Log.d(SystemPanel.LOG_TAG, "Request start.");
             // Requested even if the service is already running. The system then skips onCreate, so
             // a new mode takes effect only after the stop above.
             startService(context);
@@ -108,7 +108,7 @@ public class MonitorService extends Service {
             if (MonitorService.active) {
                 Toast.makeText(context, context.getResources().getString(R.string.toast_service_stop), Toast.LENGTH_SHORT).show();
             }
-            Log.d("SystemPanel", "Request stop: disable.");
+            Log.d(SystemPanel.LOG_TAG, "Request stop: disable.");
             stopService(context);
         }
     }
@@ -142,7 +142,7 @@ public class MonitorService extends Service {
     public void onDestroy() {
         MonitorService.active = false;
 
-        Log.d("SystemPanel", "Stopping monitor service.");
+        Log.d(SystemPanel.LOG_TAG, "Stopping monitor service.");
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Cancels the repeating alarm using the same PendingIntent created in onCreate.
         alarmManager.cancel(updateIntent);
@@ -162,7 +162,7 @@ public class MonitorService extends Service {
 
     @Override
     public void onCreate() {
-        Log.d("SystemPanel", "Starting monitor service.");
+        Log.d(SystemPanel.LOG_TAG, "Starting monitor service.");
         super.onCreate();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -171,7 +171,7 @@ public class MonitorService extends Service {
             // Trigger creation of the database.
             new PersistentStore(this).getMasterRecords(0L, 0L);
         } catch (DataException ex) {
-            Log.e("SystemPanel", "Error querying database.", ex);
+            Log.e(SystemPanel.LOG_TAG, "Error querying database.", ex);
         }
 
         Resources res = getResources();
@@ -215,10 +215,10 @@ public class MonitorService extends Service {
         // off. Later screen changes do not alter it.
         if (Recorder.isScreenOn()) {
             // History persistence, screen on
-            interval = 1000 * 60 * 5;
+            interval = SystemPanel.RECORDER_ALARM_INTERVAL_SCREEN_ON;
         } else {
             // History persistence, screen off
-            interval = 1000 * 60 * 15;
+            interval = SystemPanel.RECORDER_ALARM_INTERVAL_SCREEN_OFF;
         }
         // First fires at once and wakes the device. Being inexact lets the system batch it with
         // other alarms.

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Splits a time range into elementCount equal buckets and spreads stored records across them by
  * time overlap.
@@ -53,12 +55,12 @@ public class MasterQuery {
                 sourceRecords.add(Recorder.createCurrentRecord(context));
             }
 
-            Log.d("SystemPanel", "Retrieved " + sourceRecords.size() + "record(s) from database.");
+            Log.d(SystemPanel.LOG_TAG, "Retrieved " + sourceRecords.size() + "record(s) from database.");
             for (MasterRecord mr : sourceRecords) {
                 applyRecordData(mr);
             }
         } catch (DataException ex) {
-            Log.e("SystemPanel", "Error querying database.", ex);
+            Log.e(SystemPanel.LOG_TAG, "Error querying database.", ex);
         }
     }
 

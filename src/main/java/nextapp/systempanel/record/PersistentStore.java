@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import nextapp.af.util.FileUtil;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * Stores sampled system records in an SQLite database. Times are milliseconds in memory but whole
@@ -42,7 +43,7 @@ public class PersistentStore {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Log.d("SystemPanel", "Creating database version: " + DATABASE_VERSION);
+            Log.d(SystemPanel.LOG_TAG, "Creating database version: " + DATABASE_VERSION);
             db.execSQL("CREATE TABLE " + TABLE_RECORD_MASTER + " " +
                     "(_id INTEGER PRIMARY KEY," +
                     RecordMaster.TIME_START + " INTEGER," +
@@ -54,9 +55,7 @@ public class PersistentStore {
                     ");"
             );
             
-            // This literal table name must stay equal to TABLE_RECORD_PROCESS, which the queries
-            // and deletes use.
-            db.execSQL("CREATE TABLE record_process " +
+            db.execSQL("CREATE TABLE " + TABLE_RECORD_PROCESS + " " +
                     "(_id INTEGER PRIMARY KEY," +
                     RecordProcess.TIME_START + " INTEGER NOT NULL, " +
                     RecordProcess.TIME_END + " INTEGER NOT NULL, " +
@@ -71,11 +70,11 @@ public class PersistentStore {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.d("SystemPanel", "Upgrading database from version " + oldVersion + " to "
+            Log.d(SystemPanel.LOG_TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             // There is no migration step: both tables are dropped, then onCreate rebuilds them
             // empty.
-            db.execSQL("DROP TABLE IF EXISTS record_process");        
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORD_PROCESS);        
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORD_MASTER);        
             onCreate(db);
         }
@@ -153,14 +152,14 @@ public class PersistentStore {
      */
     public static void backupDatabase(Context context) {
         try {
-            FileUtil.copyFile(getDatabaseFile(context), new File(Environment.getExternalStorageDirectory(), "SystemRecord.db"));
+            FileUtil.copyFile(getDatabaseFile(context), new File(Environment.getExternalStorageDirectory(), DatabaseHelper.DATABASE_NAME));
         } catch (IOException ex) {
-            Log.d("SystemPanel", "Failed to backup database.", ex);
+            Log.d(SystemPanel.LOG_TAG, "Failed to backup database.", ex);
         }
     }
 
     public static File getDatabaseFile(Context context) {
-        return new File("/data/data/" + context.getPackageName() + "/databases/SystemRecord.db");
+        return new File("/data/data/" + context.getPackageName() + "/databases/" + DatabaseHelper.DATABASE_NAME);
     }
     
     public static long getDatabaseSize(Context context) {
@@ -382,9 +381,9 @@ public class PersistentStore {
             throws DataException {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            long minimumTime = time - (60l * 60l * 24l * 10l);
-            db.delete(TABLE_RECORD_MASTER, "time_start < ?", new String[]{String.valueOf(minimumTime)});
-            db.delete(TABLE_RECORD_PROCESS, "time_start < ?", new String[]{String.valueOf(minimumTime)});
+            long minimumTime = time - SystemPanel.RECORDER_DATA_EXPIRATION_INTERVAL_SECONDS;
+            db.delete(TABLE_RECORD_MASTER, RecordMaster.TIME_START + " < ?", new String[]{String.valueOf(minimumTime)});
+            db.delete(TABLE_RECORD_PROCESS, RecordProcess.TIME_START + " < ?", new String[]{String.valueOf(minimumTime)});
             db.close();
         } catch (SQLiteException ex) {
             throw new DataException(ex);

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.util.Set;
 import java.util.TreeSet;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Process consumption for a window that ends now, sorted by CPU_TIME_COMPARATOR.
  */
@@ -32,7 +34,7 @@ public class ProcessConsumptionQuery {
             Set<ProcessConsumption> unsorted = ps.getProcessConsumption(timeStart, timeEnd);
             sorted.addAll(unsorted);
         } catch (DataException ex) {
-            Log.e("SystemPanel", "Error querying database.", ex);
+            Log.e(SystemPanel.LOG_TAG, "Error querying database.", ex);
         }
     }
     

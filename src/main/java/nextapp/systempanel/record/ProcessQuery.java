@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Spreads one process's stored CPU time over elementCount equal slots that cover the window. For
  * example, 6 hours and 72 elements give 300000 ms slots.
@@ -46,9 +48,9 @@ public class ProcessQuery {
         List<ProcessRecord> processRecords;
         try {
             processRecords = ps.getProcessRecords(processName, timeStart, timeEnd);
-            Log.d("SystemPanel", "Retrieved " + processRecords.size() + " record(s) from database.");
+            Log.d(SystemPanel.LOG_TAG, "Retrieved " + processRecords.size() + " record(s) from database.");
         } catch (DataException ex) {
-            Log.e("SystemPanel", "Error querying database.", ex);
+            Log.e(SystemPanel.LOG_TAG, "Error querying database.", ex);
             processRecords = Collections.emptyList();
         }
         

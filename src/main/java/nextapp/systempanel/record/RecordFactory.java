@@ -167,7 +167,7 @@ public class RecordFactory {
 
         long end2 = System.currentTimeMillis();
         long duration2 = end2 - end;
-        Log.d("SystemPanel", "Created master record in: " + duration2 + "ms.  Checkpoint=" + checkpoint);
+        Log.d(SystemPanel.LOG_TAG, "Created master record in: " + duration2 + "ms.  Checkpoint=" + checkpoint);
 
         return masterRecord;
     }

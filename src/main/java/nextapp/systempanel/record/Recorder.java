@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import nextapp.systempanel.SystemPanel;
 import nextapp.systempanel.device.Power;
 
 public class Recorder {
@@ -90,10 +91,10 @@ public class Recorder {
             }
 
             long duration = System.currentTimeMillis() - start;
-            Log.d("SystemPanel", "Wrote " + localMasterRecords.size() + " master record(s) to database in " + duration + "ms.");
-            Log.d("SystemPanel", "Wrote " + localProcessRecordMaps.size() + " process record set(s) to database in " + duration + "ms.");
+            Log.d(SystemPanel.LOG_TAG, "Wrote " + localMasterRecords.size() + " master record(s) to database in " + duration + "ms.");
+            Log.d(SystemPanel.LOG_TAG, "Wrote " + localProcessRecordMaps.size() + " process record set(s) to database in " + duration + "ms.");
         } catch (DataException ex) {
-            Log.e("SystemPanel", "Failed to write monitor records to database.", ex);
+            Log.e(SystemPanel.LOG_TAG, "Failed to write monitor records to database.", ex);
         }
 
         localMasterRecords.clear();
@@ -104,14 +105,14 @@ public class Recorder {
         long now = System.currentTimeMillis();
         // Unless forced, at most one master record every 4 minutes. Since the times start at 0,
         // the first call always records.
-        if (override || (now - previousMasterUpdateTime) >= (4 * 60 * 1000)) {
+        if (override || (now - previousMasterUpdateTime) >= SystemPanel.RECORDER_MINIMUM_UPDATE_INTERVAL_MS) {
 
             boolean updateProcess;
-            Log.d("SystemPanel", "Recorder Update, force=" + override);
+            Log.d(SystemPanel.LOG_TAG, "Recorder Update, force=" + override);
 
             // Process sets are taken only when more than 12 minutes have passed, so most master
             // records have no matching process set.
-            if ((now - previousProcessUpdateTime) > (12 * 60 * 1000)) {
+            if ((now - previousProcessUpdateTime) > SystemPanel.RECORDER_MINIMUM_PROCESS_RECORD_UPDATE_INTERVAL_MS) {
                 // Update processes every 12 minutes
                 updateProcess = true;
             } else {
@@ -143,7 +144,7 @@ public class Recorder {
 
             // Flushes on the fourth buffered master record, about every 16 minutes at the 4-minute
             // spacing.
-            if (localMasterRecords.size() > 3) {
+            if (localMasterRecords.size() > SystemPanel.RECORDER_MAXIMUM_LOCAL_RECORDS) {
                 Recorder.store(context, true);
             }
         }

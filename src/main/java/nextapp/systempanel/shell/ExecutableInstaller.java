@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import nextapp.af.AndroidEnvironment;
 import nextapp.af.device.Device;
+import nextapp.systempanel.SystemPanel;
 
 public class ExecutableInstaller {
 
@@ -27,7 +28,7 @@ public class ExecutableInstaller {
      */
     private static File doInstall(Context context, String asset, String name) throws InstallationException {
         AssetManager assetManager = context.getAssets();
-        File outputFile = new File(context.getDir("Exec", Context.MODE_PRIVATE), name);
+        File outputFile = new File(context.getDir(SystemPanel.DATA_DIR_EXEC_STORE, Context.MODE_PRIVATE), name);
 
         InputStream in;
         try {

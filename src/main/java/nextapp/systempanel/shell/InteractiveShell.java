@@ -18,6 +18,7 @@ import java.io.RandomAccessFile;
 
 import nextapp.af.util.ObjectReference;
 import nextapp.systempanel.Settings;
+import nextapp.systempanel.SystemPanel;
 
 /**
  * Runs one long-lived shell process and feeds it one command at a time on stdin. Each command's
@@ -166,7 +167,7 @@ public class InteractiveShell {
             process.waitFor();
             waitThread.interrupt();
         } catch (InterruptedException ex) {
-            Log.d("SystemPanel", "Process timeout exceeded: destroying.");
+            Log.d(SystemPanel.LOG_TAG, "Process timeout exceeded: destroying.");
         }
     }
     
@@ -264,7 +265,7 @@ public class InteractiveShell {
         
         boolean complete = false;
         try {
-	        InputStream preIn = openInputStream(outputPipeFile, 5000);
+	        InputStream preIn = openInputStream(outputPipeFile, SystemPanel.SHELL_TIMEOUT);
 	        // Set only after the output pipe opened. Blocks further commands until the returned
 	        // stream is closed.
 	        activeInputStream = true;
@@ -355,7 +356,7 @@ public class InteractiveShell {
     }
     
     private void log(String message) {
-    	Log.d("SystemPanel", "InteractiveShell (" + mode + ", #" + id + "): " + message);
+    	Log.d(SystemPanel.LOG_TAG, "InteractiveShell (" + mode + ", #" + id + "): " + message);
     }
     
     private void readErrorPipe(File errorPipeFile, StringBuffer errorBuffer) {
@@ -371,13 +372,13 @@ public class InteractiveShell {
 				errorBuffer.append(line);
 			}
 		} catch (IOException ex) {
-			Log.w("SystemPanel", "Error encountered reading STDERR.", ex);
+			Log.w(SystemPanel.LOG_TAG, "Error encountered reading STDERR.", ex);
 		} finally {
 			if (errReader != null) {
 				try {
 					errReader.close();
 				} catch (IOException ex) {
-					Log.w("SystemPanel", "Error encountered reading STDERR.", ex);
+					Log.w(SystemPanel.LOG_TAG, "Error encountered reading STDERR.", ex);
 				}
 			}
 		}

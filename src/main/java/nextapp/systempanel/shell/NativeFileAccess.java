@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import nextapp.systempanel.SystemPanel;
+
 public class NativeFileAccess {
 
 	/**
@@ -19,7 +21,7 @@ public class NativeFileAccess {
 			System.loadLibrary("native-file-access");
 			preUseNative = true;
 		} catch (UnsatisfiedLinkError ex) {
-			Log.w("SystemPanel", "Unable to load native library for native file access: using Java File I/O.", ex);
+			Log.w(SystemPanel.LOG_TAG, "Unable to load native library for native file access: using Java File I/O.", ex);
 			preUseNative = false;
 		}
 		USE_NATIVE = preUseNative;

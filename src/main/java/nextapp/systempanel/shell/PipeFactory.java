@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import nextapp.systempanel.SystemPanel;
+
 public class PipeFactory {
 
 	/**
@@ -23,7 +25,7 @@ public class PipeFactory {
 	 * counter, e.g. Pipe_<ms>_3.
 	 */
 	public static File createPipe(Context context) throws IOException {
-		File pipeDir = context.getDir("Pipe", 0);
+		File pipeDir = context.getDir(SystemPanel.DATA_DIR_PIPE_STORE, Context.MODE_PRIVATE);
 		pipeDir.mkdirs();
 		
 		long pipeId = nextPipeId.incrementAndGet();
@@ -41,12 +43,12 @@ public class PipeFactory {
 	public static void destroyPipe(File pipeFile) {
 		boolean deleted = pipeFile.delete();
 		if (!deleted) {
-			Log.w("SystemPanel", "Unable to delete named pipe: " + pipeFile.getAbsolutePath());
+			Log.w(SystemPanel.LOG_TAG, "Unable to delete named pipe: " + pipeFile.getAbsolutePath());
 		}
 	}
 
 	public static void destroyAllPipes(Context context) {
-		File pipeDir = context.getDir("Pipe", 0);
+		File pipeDir = context.getDir(SystemPanel.DATA_DIR_PIPE_STORE, Context.MODE_PRIVATE);
 		if (!pipeDir.exists()) {
 			return;
 		}
@@ -59,7 +61,7 @@ public class PipeFactory {
 		for (File pipeFile : pipeFiles) {
 			boolean deleted = pipeFile.delete();
 			if (!deleted) {
-				Log.w("SystemPanel", "Unable to delete named pipe: " + pipeFile.getAbsolutePath());
+				Log.w(SystemPanel.LOG_TAG, "Unable to delete named pipe: " + pipeFile.getAbsolutePath());
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Runs a single command in a new shell process that exits once its stdin is closed.
  */
@@ -184,7 +186,7 @@ public class ShellExec {
     private void checkStderr() throws IOException {
         if (stderrBuffer.length() > 0) {
             if (stderrProcessor == null) {
-                Log.w("SystemPanel", "ShellExec stderr output:\n" + stderrBuffer);
+                Log.w(SystemPanel.LOG_TAG, "ShellExec stderr output:\n" + stderrBuffer);
             } else {
                 stderrProcessor.process(stderrBuffer.toString());
             }
@@ -230,7 +232,7 @@ public class ShellExec {
                 stdin = null;
             }
         } catch (IOException ex) {
-            Log.w("SystemPanel", "Error closing stdin.", ex);
+            Log.w(SystemPanel.LOG_TAG, "Error closing stdin.", ex);
             failEx = ex;
         }
         try {
@@ -239,7 +241,7 @@ public class ShellExec {
                 stdout = null;
             }
         } catch (IOException ex) {
-            Log.w("SystemPanel", "Error closing stdout.", ex);
+            Log.w(SystemPanel.LOG_TAG, "Error closing stdout.", ex);
             failEx = ex;
         }
         // Both streams are attempted before throwing. If both fail, the stdout error is the one

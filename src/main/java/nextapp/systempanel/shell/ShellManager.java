@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import nextapp.systempanel.SystemPanel;
+
 /**
  * Keeps separate pools of reusable interactive shells for user and root mode.
  */
@@ -46,7 +48,7 @@ public class ShellManager {
          * a release at t=1500.
          */
         private synchronized void prune(Context context) throws IOException {
-            long threshold = SystemClock.elapsedRealtime() - 1000L;
+            long threshold = SystemClock.elapsedRealtime() - SystemPanel.INACTIVE_SHELL_POOL_TIMEOUT;
             Iterator<ShellContainer> scIt = available.iterator();
             while (scIt.hasNext()) {
                 ShellContainer sc = scIt.next();

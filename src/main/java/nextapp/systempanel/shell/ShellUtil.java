@@ -7,6 +7,8 @@ import java.io.File;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 
+import nextapp.systempanel.SystemPanel;
+
 public class ShellUtil {
 
 	private static String busyboxPath = null;
@@ -21,7 +23,7 @@ public class ShellUtil {
 				File file = ExecutableInstaller.install(context, "busybox");
 				busyboxPath = file.getAbsolutePath();
 			} catch (ExecutableInstaller.InstallationException ex) {
-				Log.e("SystemPanel", "Error installing busybox inside FX /data directory.", ex);
+				Log.e(SystemPanel.LOG_TAG, "Error installing busybox inside FX /data directory.", ex);
 				throw new ShellException(ShellException.Code.INTERNAL_ERROR, ex);
 			}
 		}
