@@ -310,12 +310,12 @@ public class ControlMenu extends LinearLayout {
             horizontal = visibleLabelItemCount <= 2;
         }
         
-        int cc;
+        int columns;
         // A model column count of 0 or less defers to this menu's count, which is 3 by default.
         if (model.getColumnCount() > 0) {
-            cc = model.getColumnCount();
+            columns = model.getColumnCount();
         } else {
-            cc = columnCount;
+            columns = columnCount;
         }
         
         LinearLayout currentLayout = null;
@@ -336,9 +336,9 @@ public class ControlMenu extends LinearLayout {
                 if (!(item instanceof LabelSupport)) {
                     continue;
                 }
-                // With cc=3, seven items give rows of 3, 3 and 1. If cc is 0 or less, every button
+                // With 3 columns, seven items give rows of 3, 3 and 1. With 0 or less, every button
                 // gets its own row.
-                if (currentLayout == null || rowSize >= cc) {
+                if (currentLayout == null || rowSize >= columns) {
                     currentLayout = createRow();
                     addView(currentLayout);
                     rowSize = 0;
@@ -367,9 +367,8 @@ public class ControlMenu extends LinearLayout {
                 if (labelItem.isEnabled()) {
                     b.setTextColor(0xffffffff);
                 } else {
-                    // Integer.MAX_VALUE is 0x7fffffff as ARGB, which is white at alpha 0x7f, for
-                    // disabled items.
-                    b.setTextColor(Integer.MAX_VALUE);
+                    // White at alpha 0x7f for disabled items.
+                    b.setTextColor(0x7fffffff);
                 }
                 b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 // The selection background is used only once a selection resource has been set.

@@ -56,7 +56,7 @@ public class InfoTable extends TableLayout {
         headerContainer.setLayoutParams(layoutParams);
         row.addView(headerContainer);
 
-        ImageView headerLead = new ImageView(getContext());;
+        ImageView headerLead = new ImageView(getContext());
         // Integer arithmetic: a table padding of 15px gives a lead of 15*3/4 = 11px, and a text
         // left padding of 15/4 = 3px.
         headerLead.setMinimumWidth(tablePaddingPx * 3 / 4);
@@ -151,7 +151,7 @@ public class InfoTable extends TableLayout {
         subheaderContainer.setLayoutParams(layoutParams);
         row.addView(subheaderContainer);
 
-        ImageView subheaderLead = new ImageView(getContext());;
+        ImageView subheaderLead = new ImageView(getContext());
         subheaderLead.setMinimumWidth(tablePaddingPx * 3 / 4);
         subheaderLead.setImageDrawable(subheaderLeadBackground);
         subheaderLead.setLayoutParams(LayoutUtil.linear(false, true));

@@ -35,7 +35,7 @@ public class PackageDO implements Comparable {
 
     private PackageHome.ArchiveInfo archiveInfo;
 
-    private static final String getDalvikCacheDir(String sourceDir) {
+    private static String getDalvikCacheFile(String sourceDir) {
         String classesCacheFile = sourceDir.startsWith("/") ? sourceDir.substring(1) : sourceDir;
         classesCacheFile = classesCacheFile.replace("/", "@") + "@classes.dex";
         return "/data/dalvik-cache/" + classesCacheFile;
@@ -154,7 +154,7 @@ public class PackageDO implements Comparable {
         // installed.
         if (installedSize == -1 && installedPackageInfo != null) {
             File sourceFile = new File(installedPackageInfo.applicationInfo.sourceDir);
-            File dalvikCacheFile = new File(getDalvikCacheDir(installedPackageInfo.applicationInfo.sourceDir));
+            File dalvikCacheFile = new File(getDalvikCacheFile(installedPackageInfo.applicationInfo.sourceDir));
             File dataFolder = new File("/data/data/" + packageName);
 
             // Size is the sum of the APK, the dalvik cache file if present, and the data folder.
@@ -194,8 +194,7 @@ public class PackageDO implements Comparable {
             // Inferred as copy-protected when this process cannot read the source file. The result
             // is cached after the first check.
             File sourceFile = new File(installedPackageInfo.applicationInfo.sourceDir);
-            boolean result = !sourceFile.canRead();
-            copyProtected = result;
+            copyProtected = !sourceFile.canRead();
         }
         
         return copyProtected;

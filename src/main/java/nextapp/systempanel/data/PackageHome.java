@@ -61,7 +61,7 @@ public class PackageHome {
      * Anchored and case-insensitive, so "r12" and "R12" match but "r12a" or "xr12" do not. Group 1
      * holds the digits that getArchiveVersions parses.
      */
-    private static final Pattern VERSION_DIR_MATCHER = 
+    private static final Pattern VERSION_DIR_PATTERN = 
         Pattern.compile("^r(\\d+)$", Pattern.CASE_INSENSITIVE);
     /**
      * Checks the name only, not whether the entry is a directory.
@@ -70,7 +70,7 @@ public class PackageHome {
         new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) { 
-                return VERSION_DIR_MATCHER.matcher(filename).find();
+                return VERSION_DIR_PATTERN.matcher(filename).find();
             }
         }; 
 
@@ -112,7 +112,7 @@ public class PackageHome {
      */
     private static File getArchiveVersionFolder(String packageName, int version) {
         // The folder name is "r" plus the version code, so version 42 gives "r42". A negative
-        // version such as -1 gives "r-1", which VERSION_DIR_MATCHER does not accept, so
+        // version such as -1 gives "r-1", which VERSION_DIR_PATTERN does not accept, so
         // getArchiveVersions never lists it.
         return new File(getArchiveFolder(packageName), "r" + version);
     }
@@ -152,9 +152,8 @@ public class PackageHome {
     public static File getArchiveFile(String packageName, int version) {
         // For example, package com.example.app at version 7 maps to
         // AppArchive/com.example.app/r7/com.example.app.apk.
-        File f = new File(getArchiveVersionFolder(packageName, version),
+        return new File(getArchiveVersionFolder(packageName, version),
                 packageName + APK_SUFFIX);
-        return f;
     }
 
     
@@ -225,7 +224,7 @@ public class PackageHome {
                 File[] subdirs = f.listFiles(VERSION_DIR_FILTER);
                 versions = new int[subdirs.length];
                 for (int i = 0; i < subdirs.length; i++) {
-                    Matcher m = VERSION_DIR_MATCHER.matcher(subdirs[i].getName());
+                    Matcher m = VERSION_DIR_PATTERN.matcher(subdirs[i].getName());
                     // find() succeeds here because the filter already accepted this name with the
                     // same pattern, so group(1) is never null.
                     m.find();

@@ -319,13 +319,13 @@ public class ProcessData implements Comparable, Serializable {
     	if (!(o instanceof ProcessData)) {
     		return -1;
     	}
-    	ProcessData pif = (ProcessData) o;
-    	if (SystemPanel.isActivityManagerProcessRetrievalSupported() && getProcessClass() != pif.getProcessClass()) {
-    		return getProcessClass().ordinal() - pif.getProcessClass().ordinal();
+    	ProcessData that = (ProcessData) o;
+    	if (SystemPanel.isActivityManagerProcessRetrievalSupported() && getProcessClass() != that.getProcessClass()) {
+    		return getProcessClass().ordinal() - that.getProcessClass().ordinal();
     	} else {
-	    	int cmp = String.valueOf(displayName).compareToIgnoreCase(String.valueOf(pif.displayName));
+	    	int cmp = String.valueOf(displayName).compareToIgnoreCase(String.valueOf(that.displayName));
 	    	if (cmp == 0) {
-	    		cmp = String.valueOf(processName).compareTo(String.valueOf(pif.processName));
+	    		cmp = String.valueOf(processName).compareTo(String.valueOf(that.processName));
 	    	}
 	    	return cmp;
     	}

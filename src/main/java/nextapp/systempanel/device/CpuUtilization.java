@@ -199,23 +199,23 @@ public class CpuUtilization {
                 long dUsedSystemJiffies = state.cpuSystemJiffies - startUsedSystemJiffies;
                 // This holds elapsed milliseconds times coreFactor, matching jiffies converted
                 // through CPU_MS_PER_USER_HZ.
-                long dTimeJiffies = coreFactor * (state.cpuTime - startTime);
+                long dCoreTimeMs = coreFactor * (state.cpuTime - startTime);
 
-                if (dTimeJiffies != 0) {
+                if (dCoreTimeMs != 0) {
 
                     // Example: 100 busy jiffies over 2000 ms on one core give 1000 * 100 * 10 /
                     // 2000 = 500, i.e. 50%.
                     cpuTotalUsage = bound_0_1000(
-                            PRECISION * dUsedTotalJiffies * CPU_MS_PER_USER_HZ / dTimeJiffies);
+                            PRECISION * dUsedTotalJiffies * CPU_MS_PER_USER_HZ / dCoreTimeMs);
 
                     cpuUserUsage = bound_0_1000(
-                            PRECISION * dUsedUserJiffies * CPU_MS_PER_USER_HZ / dTimeJiffies);
+                            PRECISION * dUsedUserJiffies * CPU_MS_PER_USER_HZ / dCoreTimeMs);
 
                     cpuUserNiceUsage = bound_0_1000(
-                            PRECISION * dUsedUserNiceJiffies * CPU_MS_PER_USER_HZ / dTimeJiffies);
+                            PRECISION * dUsedUserNiceJiffies * CPU_MS_PER_USER_HZ / dCoreTimeMs);
 
                     cpuSystemUsage = bound_0_1000(
-                            PRECISION * dUsedSystemJiffies * CPU_MS_PER_USER_HZ / dTimeJiffies);
+                            PRECISION * dUsedSystemJiffies * CPU_MS_PER_USER_HZ / dCoreTimeMs);
 
                     if (trackHistory) {
                         // One slot per 2000 ms elapsed, at least one, at most the whole ring; a

@@ -49,8 +49,7 @@ public class ProcessState {
         }
         
         Pattern getPattern() {
-            Pattern pattern = Pattern.compile(out.toString(), 0);
-            return pattern;
+            return Pattern.compile(out.toString(), 0);
         }
     }
     
@@ -503,8 +502,7 @@ public class ProcessState {
         if (statMatcher == null) {
             return null;
         }
-        String s = statMatcher.group(PROCESS_STAT_FIELD_MAP.get(field));
-        return s;
+        return statMatcher.group(PROCESS_STAT_FIELD_MAP.get(field));
     }
     
     private int getStatMemoryInt(String field) {

@@ -38,7 +38,7 @@ public interface MonitorInterface extends IInterface {
                 return null;
             }
             // A binder from the same process returns the stub itself, so calls skip the proxy.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if ((iin != null && iin instanceof MonitorInterface)) {
                 return ((MonitorInterface) iin);
             }

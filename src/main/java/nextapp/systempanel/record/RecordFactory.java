@@ -130,21 +130,21 @@ public class RecordFactory {
         long currentNonIdleCpuJiffies = Cpu.utilization.combinedMonitor.state.cpuNonIdleJiffies;
         long currentTotalCpuJiffies = Cpu.utilization.combinedMonitor.state.cpuTotalJiffies;
 
-        int cpuPercent;
-        long cpuUsedJiffies = currentTotalCpuJiffies - lastTotalCpuJiffies;
+        int cpuUsage;
+        long dTotalCpuJiffies = currentTotalCpuJiffies - lastTotalCpuJiffies;
         // The first call, with no baseline yet, reports 0.
-        if (lastTotalCpuJiffies > 0 && cpuUsedJiffies > 0) {
-            // The jiffy delta is floored at duration/10 so a tiny delta over a long interval can't
-            // inflate the ratio. A 240000 ms interval floors it at 24000.
-            if (cpuUsedJiffies < duration / 10) {
-                cpuUsedJiffies = duration / 10;
+        if (lastTotalCpuJiffies > 0 && dTotalCpuJiffies > 0) {
+            // The jiffy delta is floored at the interval's length in jiffies so a tiny delta over a
+            // long interval can't inflate the ratio. A 240000 ms interval floors it at 24000.
+            if (dTotalCpuJiffies < duration / Cpu.CPU_MS_PER_USER_HZ) {
+                dTotalCpuJiffies = duration / Cpu.CPU_MS_PER_USER_HZ;
             }
 
             // Scaled by 1000, not 100. 300 non-idle of 1000 total jiffies gives 300.
-            cpuPercent = (int) ((1000 * (currentNonIdleCpuJiffies - lastNonIdleCpuJiffies)) / cpuUsedJiffies);
+            cpuUsage = (int) ((1000 * (currentNonIdleCpuJiffies - lastNonIdleCpuJiffies)) / dTotalCpuJiffies);
 
         } else {
-            cpuPercent = 0;
+            cpuUsage = 0;
         }
 
         // Only checkpoint calls move the baseline. Non-checkpoint snapshots measure from the last
@@ -157,7 +157,7 @@ public class RecordFactory {
         MasterRecord masterRecord = new MasterRecord(start, end);
         masterRecord.setTotalNetworkRx(Network.netReceiveBytes);
         masterRecord.setTotalNetworkTx(Network.netTransmitBytes);
-        masterRecord.setCpuUsage(cpuPercent);
+        masterRecord.setCpuUsage(cpuUsage);
 
         if (previous != null) {
             // Deltas of the cumulative byte counters, narrowed to int.
@@ -165,9 +165,7 @@ public class RecordFactory {
             masterRecord.setNetworkTx((int) (masterRecord.getTotalNetworkTx() - previous.getTotalNetworkTx()));
         }
 
-        long end2 = System.currentTimeMillis();
-        long duration2 = end2 - end;
-        Log.d(SystemPanel.LOG_TAG, "Created master record in: " + duration2 + "ms.  Checkpoint=" + checkpoint);
+        Log.d(SystemPanel.LOG_TAG, "Created master record in: " + (System.currentTimeMillis() - end) + "ms.  Checkpoint=" + checkpoint);
 
         return masterRecord;
     }

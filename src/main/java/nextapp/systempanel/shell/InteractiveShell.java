@@ -46,12 +46,11 @@ public class InteractiveShell {
 	 * Opening a FIFO for reading blocks until some writer opens it. The open runs on a helper
 	 * thread so the caller can give up after timeout ms if the shell never opens the pipe.
 	 */
-	private static InputStream openInputStream(File f, final long timeout) throws IOException {
+	private static InputStream openInputStream(final File file, final long timeout) throws IOException {
 		long startTime = System.currentTimeMillis();
 
 		final ObjectReference<IOException> exRef = new ObjectReference<IOException>();
 		final ObjectReference<InputStream> inRef = new ObjectReference<InputStream>();
-		final File file = f;
 		Thread openThread = new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -16,15 +16,15 @@ public class NativeFileAccess {
 	public static final boolean USE_NATIVE;
 	
 	static {
-		boolean preUseNative;
+		boolean useNative;
 		try {
 			System.loadLibrary("native-file-access");
-			preUseNative = true;
+			useNative = true;
 		} catch (UnsatisfiedLinkError ex) {
 			Log.w(SystemPanel.LOG_TAG, "Unable to load native library for native file access: using Java File I/O.", ex);
-			preUseNative = false;
+			useNative = false;
 		}
-		USE_NATIVE = preUseNative;
+		USE_NATIVE = useNative;
 	}
 	
 	public long getLastModified(Context context, String path) {
