@@ -16,7 +16,7 @@ public class EndAllReceiver extends BroadcastReceiver {
         if (EndAllAppWidgetProvider.ACTION_END_ALL.equals(intent.getAction())) {
             ProcessControl pc = new ProcessControl(context);
             Toast.makeText(context, R.string.toast_ending_all, Toast.LENGTH_SHORT).show();
-            pc.endAllTasks(3);
+            pc.endAllTasks(ProcessControl.END_ALL);
         }
     }
 }

@@ -51,6 +51,7 @@ import nextapp.af.util.LayoutUtil;
 import nextapp.af.util.StringUtil;
 import nextapp.systempanel.R;
 import nextapp.systempanel.Settings;
+import nextapp.systempanel.SystemPanel;
 import nextapp.systempanel.device.Cpu;
 import nextapp.systempanel.device.Kernel;
 import nextapp.systempanel.device.Power;
@@ -92,7 +93,7 @@ public class DeviceInfoActivity extends Activity {
     
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
     
         try {
@@ -100,9 +101,9 @@ public class DeviceInfoActivity extends Activity {
             infoTable.addHeader("CPU");
             infoTable.addTextItem("Processors/Cores", Integer.toString(Cpu.cpuLineCount));
             infoTable.addTextItem("SYSFS CPUs Present", Integer.toString(Cpu.cpuPresentCount));
-            infoTable.addTextItem("Processor", cpuInfo.get("processor"));
-            infoTable.addTextItem("Features", cpuInfo.get("features"));
-            infoTable.addTextItem("BogoMIPS", cpuInfo.get("bogomips") + " (may vary)");
+            infoTable.addTextItem("Processor", cpuInfo.get(Cpu.KEY_PROCESSOR));
+            infoTable.addTextItem("Features", cpuInfo.get(Cpu.KEY_FEATURES));
+            infoTable.addTextItem("BogoMIPS", cpuInfo.get(Cpu.KEY_BOGOMIPS) + " (may vary)");
             // The clock values are treated as kHz. For example, 1200000 is shown as 1200 MHz.
             infoTable.addTextItem("Minimum Clock", (Cpu.clockFrequency.getMinimum() / 1000) + " MHz");
             infoTable.addTextItem("Maximum Clock", (Cpu.clockFrequency.getMaximum() / 1000) + " MHz");
@@ -110,7 +111,7 @@ public class DeviceInfoActivity extends Activity {
                 Cpu.clockFrequency.isCurrentAvailable() ? "Partial (Current Speed Only)" : "Not supported by device");
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
     
         try {
@@ -126,7 +127,7 @@ public class DeviceInfoActivity extends Activity {
             infoTable.addTextItem("Up Time", StringUtil.formatDHMS((int) (upTime / 1000L), true));
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
             
         try {
@@ -150,7 +151,7 @@ public class DeviceInfoActivity extends Activity {
             infoTable.addTextItem("Java Version", System.getProperty("java.specification.version"));
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
 
         try {
@@ -170,7 +171,7 @@ public class DeviceInfoActivity extends Activity {
                     "Landscape" : "Portrait");
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
         
         printSensorInfo();
@@ -214,7 +215,7 @@ public class DeviceInfoActivity extends Activity {
             infoTable.addTextItem("VoiceMail #", tm.getVoiceMailNumber());
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
 
         try {
@@ -279,7 +280,7 @@ public class DeviceInfoActivity extends Activity {
             }
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
     }   
 
@@ -306,7 +307,7 @@ public class DeviceInfoActivity extends Activity {
         
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
     }    
     
@@ -346,7 +347,7 @@ public class DeviceInfoActivity extends Activity {
             }
         } catch (RuntimeException ex) {
             infoTable.addTextItem("ERROR", "Exception: " + ex);
-            Log.d("SystemPanel", "Error", ex);
+            Log.d(SystemPanel.LOG_TAG, "Error", ex);
         }
     }
     
@@ -515,7 +516,7 @@ public class DeviceInfoActivity extends Activity {
                     networkInterfaces.add(ni);
                 } 
             } catch(SocketException ex) {
-                Log.d("SystemPanel", "Error", ex);
+                Log.d(SystemPanel.LOG_TAG, "Error", ex);
             }
             this.networkInterfaces = Collections.unmodifiableList(networkInterfaces);
             this.hostNameMap = Collections.unmodifiableMap(hostNameMap);

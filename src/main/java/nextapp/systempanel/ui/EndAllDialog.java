@@ -20,21 +20,22 @@ import nextapp.af.controlmenu.DefaultMenuModel;
 import nextapp.af.util.LayoutUtil;
 import nextapp.systempanel.R;
 import nextapp.systempanel.SystemPanel;
+import nextapp.systempanel.data.ProcessControl;
 
 public class EndAllDialog extends Dialog {
 
     /**
-     * level is the value getMode reports for the option. ALL and SYSTEM both map to 5. color is an
-     * RGB value with no alpha, which setLevel adds.
+     * level is the ProcessControl mode getMode reports for the option. ALL and SYSTEM both map to
+     * END_ALL_EXCLUDED_SYSTEM. color is an RGB value with no alpha, which setLevel adds.
      */
     private enum Option {
 
-        ALL(5, R.string.end_all_type_all, 0xff0000),
-        SYSTEM(5, R.string.end_all_type_system, 0xff0000),
-        EXCLUDED(4, R.string.end_all_type_excluded, 0xff7f00),
-        ACTIVE(3, R.string.end_all_type_active, 0xffff00),
-        BACKGROUND(2, R.string.end_all_type_background, 0x7fff00),
-        INACTIVE(1, R.string.end_all_type_inactive, 0x00ff00);
+        ALL(ProcessControl.END_ALL_EXCLUDED_SYSTEM, R.string.end_all_type_all, 0xff0000),
+        SYSTEM(ProcessControl.END_ALL_EXCLUDED_SYSTEM, R.string.end_all_type_system, 0xff0000),
+        EXCLUDED(ProcessControl.END_ALL_EXCLUDED, R.string.end_all_type_excluded, 0xff7f00),
+        ACTIVE(ProcessControl.END_ALL, R.string.end_all_type_active, 0xffff00),
+        BACKGROUND(ProcessControl.END_INACTIVE_BACKGROUND, R.string.end_all_type_background, 0x7fff00),
+        INACTIVE(ProcessControl.END_INACTIVE, R.string.end_all_type_inactive, 0x00ff00);
 
         private final int color;
         private final int level;

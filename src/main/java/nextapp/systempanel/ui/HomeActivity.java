@@ -121,10 +121,10 @@ public class HomeActivity extends BaseActivity {
 						doEndAllDialog();
 					}
 		});
-	    // A long press skips the dialog and ends tasks with mode 3.
+	    // A long press skips the dialog and ends tasks with END_ALL.
 	    endAllItem.setOnLongClickListener(new View.OnLongClickListener() {
 	        public boolean onLongClick(View v) {
-	            doEndAll(3);
+	            doEndAll(ProcessControl.END_ALL);
 	            return false;
 	        }
 	    });
@@ -210,13 +210,13 @@ public class HomeActivity extends BaseActivity {
 		final EndAllDialog endAllDialog = new EndAllDialog(this);
 		endAllDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface iface) {
-				// Modes 1 to 5 end tasks; any other mode means the dialog was cancelled.
+				// The five end modes end tasks; any other mode means the dialog was cancelled.
 				switch (endAllDialog.getMode()) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
+				case ProcessControl.END_INACTIVE:
+				case ProcessControl.END_INACTIVE_BACKGROUND:
+				case ProcessControl.END_ALL:
+				case ProcessControl.END_ALL_EXCLUDED:
+				case ProcessControl.END_ALL_EXCLUDED_SYSTEM:
 					doEndAll(endAllDialog.getMode());
 					break;
 				default:
@@ -278,8 +278,8 @@ public class HomeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case RESULT_ID_SETTINGS:
-                // Settings that need the layout to be rebuilt report result code 2.
-                if (resultCode == 2) {
+                // Settings that need the layout to be rebuilt report APP_RESTART_REQUIRED.
+                if (resultCode == SettingsActivity.APP_RESTART_REQUIRED) {
                 	createImpl();
                 }
                 break;

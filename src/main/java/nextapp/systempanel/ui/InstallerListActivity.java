@@ -40,6 +40,7 @@ import nextapp.af.util.StringUtil;
 import nextapp.af.util.Typefaces;
 import nextapp.systempanel.R;
 import nextapp.systempanel.Settings;
+import nextapp.systempanel.SystemPanel;
 import nextapp.systempanel.data.PackageDO;
 import nextapp.systempanel.data.PackageHome;
 import nextapp.systempanel.data.PackageTable;
@@ -68,7 +69,7 @@ public class InstallerListActivity extends BaseActivity {
     private int sp10;
     private Handler uiHandler;
     private int widthMargin;
-    private int queryFlags = 1;
+    private int queryFlags = PackageTable.QUERY_INSTALLED;
 
     // Don't start any new tasks if we're exiting.
     private boolean exiting = false;
@@ -95,7 +96,7 @@ public class InstallerListActivity extends BaseActivity {
             // to reflect changes in package state (which could have been made from
             // the details activity).
             Intent intent = new Intent(InstallerListActivity.this, InstallerPackageActivity.class);
-            intent.putExtra("packageName", packageData.getPackageName());
+            intent.putExtra(InstallerPackageActivity.EXTRA_PACKAGE_NAME, packageData.getPackageName());
             openedPackageName = packageData.getPackageName(); 
             startActivity(intent);
         }
@@ -124,7 +125,7 @@ public class InstallerListActivity extends BaseActivity {
             return;
         }
         // Uses the same query flag as the installed filter, whatever filter is currently shown.
-        final PackageDO[] packages = packageTable.getPackages(1);
+        final PackageDO[] packages = packageTable.getPackages(PackageTable.QUERY_INSTALLED);
         final Resources res = getResources();
 
         final ProgressDialog dialog = new ProgressDialog(this);
@@ -259,7 +260,7 @@ public class InstallerListActivity extends BaseActivity {
             @Override
             public void queryComplete(PackageTable packageTable) {
                 long time = System.currentTimeMillis() - startTime;
-                Log.d("SystemPanel", "Loaded package information in " + time + "ms");
+                Log.d(SystemPanel.LOG_TAG, "Loaded package information in " + time + "ms");
                 InstallerListActivity.this.packageTable = packageTable;
                 uiHandler.post(new Runnable() {
                     @Override
@@ -314,7 +315,7 @@ public class InstallerListActivity extends BaseActivity {
             headerDataLayout.addView(memoryUsedView);
 
             memoryMeter = new HLineMeter(this);
-            memoryMeter.setHeight(2, 12);
+            memoryMeter.setHeight(TypedValue.COMPLEX_UNIT_SP, 12);
             linearParams = LayoutUtil.linear(true, false, 1);
             linearParams.leftMargin = linearParams.rightMargin = sp10;
             linearParams.gravity = Gravity.CENTER_VERTICAL;
@@ -356,7 +357,7 @@ public class InstallerListActivity extends BaseActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sortFlags = 8;
+                            sortFlags = PackageTable.SORT_SIZE;
                             listScrollPosition = 0;
                             renderPackageList();
                         }
@@ -374,7 +375,7 @@ public class InstallerListActivity extends BaseActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            queryFlags = 1;
+                            queryFlags = PackageTable.QUERY_INSTALLED;
                             listScrollPosition = 0;
                             renderPackageList();
                         }
@@ -386,7 +387,7 @@ public class InstallerListActivity extends BaseActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            queryFlags = 2;
+                            queryFlags = PackageTable.QUERY_ARCHIVED;
                             listScrollPosition = 0;
                             renderPackageList();
                         }
@@ -399,7 +400,7 @@ public class InstallerListActivity extends BaseActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            queryFlags = 4;
+                            queryFlags = PackageTable.QUERY_SYSTEM;
                             listScrollPosition = 0;
                             renderPackageList();
                         }
@@ -411,7 +412,7 @@ public class InstallerListActivity extends BaseActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            queryFlags = 3;
+                            queryFlags = PackageTable.QUERY_INSTALLED | PackageTable.QUERY_ARCHIVED;
                             listScrollPosition = 0;
                             renderPackageList();
                         }
@@ -516,15 +517,14 @@ public class InstallerListActivity extends BaseActivity {
         exiting = false;
 
         // The filter and sort values are combined into a single argument. The sort menu sets 0 for
-        // name and 8 for size.
+        // name and SORT_SIZE for size.
         PackageDO[] packages = packageTable.getPackages(queryFlags | sortFlags);
         Resources res = getResources();
 
         contentFrame.removeAllViews();
 
-        // Filter value 4 selects system packages and reads /system; every other filter reads
-        // /data.
-        boolean systemPackages = (queryFlags & 4) != 0;
+        // QUERY_SYSTEM selects system packages and reads /system; every other filter reads /data.
+        boolean systemPackages = (queryFlags & PackageTable.QUERY_SYSTEM) != 0;
         StatFs stat = systemPackages ? new StatFs("/system") : new StatFs("/data");
 
         long blockSize = stat.getBlockSize();
@@ -547,16 +547,16 @@ public class InstallerListActivity extends BaseActivity {
         if (systemPackages) {
             headerText = res.getString(R.string.installer_header_system);
         } else {
-            // Value 4 is already handled above. Any other value leaves the header with only the
+            // QUERY_SYSTEM is already handled above. Any other value leaves the header with only the
             // count.
             switch (queryFlags) {
-            case 1:
+            case PackageTable.QUERY_INSTALLED:
                 headerText = res.getString(R.string.installer_header_installed);
                 break;
-            case 2:
+            case PackageTable.QUERY_ARCHIVED:
                 headerText = res.getString(R.string.installer_header_archived);
                 break;
-            case 3:
+            case PackageTable.QUERY_INSTALLED | PackageTable.QUERY_ARCHIVED:
                 headerText = res.getString(R.string.installer_header_all);
                 break;
             }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StatFs;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -31,7 +32,9 @@ import nextapp.af.util.StringUtil;
 import nextapp.af.util.Typefaces;
 import nextapp.systempanel.R;
 import nextapp.systempanel.Settings;
+import nextapp.systempanel.SystemPanel;
 import nextapp.systempanel.device.Cpu;
+import nextapp.systempanel.device.CpuUtilization;
 import nextapp.systempanel.device.Memory;
 import nextapp.systempanel.device.Network;
 import nextapp.systempanel.device.Power;
@@ -135,9 +138,9 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         cpuTemp = Cpu.getTemperature();
-        // Cpu.getTemperature() returns Integer.MIN_VALUE when it has no reading. In that case no
+        // Cpu.getTemperature() returns NO_TEMPERATURE_DATA when it has no reading. In that case no
         // CPU temperature meter is created and the slow monitor never polls.
-        cpuTempAvailable = cpuTemp != Integer.MIN_VALUE;
+        cpuTempAvailable = cpuTemp != Cpu.NO_TEMPERATURE_DATA;
         tempSensorValues = new HashMap<CharSequence, Float>();
         tempSensors = sensorManager.getSensorList(Sensor.TYPE_TEMPERATURE);
         handler = new Handler();
@@ -193,7 +196,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
             cpuFreqLayout.setLayoutParams(scrollParams);
             cpuLayout.addView(cpuFreqLayout);
             cpuFreqMeter = new HLineMeter(context);
-            cpuFreqMeter.setHeight(2, 15);
+            cpuFreqMeter.setHeight(TypedValue.COMPLEX_UNIT_SP, 15);
             scrollParams = LayoutUtil.linear(true, false, 1);
             scrollParams.rightMargin = smallMargin;
             cpuFreqMeter.setLayoutParams(scrollParams);
@@ -238,7 +241,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         rxPlot.setLayoutParams(scrollParams);
         rxLayout.addView(rxPlot);
         rxRate = new BandwidthMeter(context, false);
-        rxRate.setMeterHeight(2, 15);
+        rxRate.setMeterHeight(TypedValue.COMPLEX_UNIT_SP, 15);
         rxRate.setLabelText(res.getString(R.string.metrics_receive));
         rxRate.setLayoutParams(LayoutUtil.linear(true, false, 1));
         rxLayout.addView(rxRate);
@@ -259,7 +262,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         txPlot.setLayoutParams(scrollParams);
         txLayout.addView(txPlot);
         txRate = new BandwidthMeter(context, true);
-        txRate.setMeterHeight(2, 15);
+        txRate.setMeterHeight(TypedValue.COMPLEX_UNIT_SP, 15);
         txRate.setLabelText(res.getString(R.string.metrics_transmit));
         txRate.setLayoutParams(LayoutUtil.linear(true, false, 1));
         txLayout.addView(txRate);
@@ -299,7 +302,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         batteryLayout.setPadding(0, smallMargin / 2, 0, smallMargin / 2);
         batteryMeter = new HLineMeter(context);
         batteryMeter.setLayoutParams(LayoutUtil.linear(true, false));
-        batteryMeter.setHeight(2, 20);
+        batteryMeter.setHeight(TypedValue.COMPLEX_UNIT_SP, 20);
         batteryMeter.setBackground(res.getColor(R.color.meter_battery_bg));
         batteryMeter.setForeground(res.getColor(R.color.meter_battery_fg));
         batteryMeter.setBorder(res.getColor(R.color.meter_battery_border));
@@ -549,7 +552,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
                     slowMeterUpdateQueued = false;
                     
                     if (cpuTempMeter != null && cpuTempAvailable) {
-                        Log.d("SystemPanel", "cputemp:" + cpuTemp * 9 / 50);
+                        Log.d(SystemPanel.LOG_TAG, "cputemp:" + cpuTemp * 9 / 50);
                         // Integer division drops the fraction, so 452 becomes 45.
                         cpuTempMeter.setValue(cpuTemp / 10);
                     }
@@ -604,12 +607,12 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         @Override
         public float getValue(int column) {
             // Column 0 reads history index 60 and the last column reads index 1.
-            return Cpu.utilization.combinedMonitor.getHistory(60 - column);
+            return Cpu.utilization.combinedMonitor.getHistory(CpuUtilization.HISTORY_BUFFER_SIZE - column);
         }
 
         @Override
         public int size() {
-            return 60;
+            return CpuUtilization.HISTORY_BUFFER_SIZE;
         }
     }
 
@@ -642,13 +645,13 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         public float getValue(int column) {
             // Column 0 reads history index 60 and the last column reads index 1, matching the CPU
             // plot.
-            int index = 60 - column;
+            int index = Network.HISTORY_BUFFER_SIZE - column;
             return BandwidthMeter.getFraction(tx ? Network.getNetTransmitHistory(index) : Network.getNetReceiveHistory(index));
         }
 
         @Override
         public int size() {
-            return 60;
+            return Network.HISTORY_BUFFER_SIZE;
         }
     }
 

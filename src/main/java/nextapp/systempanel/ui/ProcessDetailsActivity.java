@@ -477,7 +477,7 @@ public class ProcessDetailsActivity extends BaseActivity {
         DefaultActionModel installerAction = new DefaultActionModel(res.getString(R.string.options_menu_item_installer), res.getDrawable(R.drawable.icon_installer), new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ProcessDetailsActivity.this, InstallerPackageActivity.class);
-                intent.putExtra("packageName", process.getProcessName());
+                intent.putExtra(InstallerPackageActivity.EXTRA_PACKAGE_NAME, process.getProcessName());
                 startActivity(intent);
             }
         });

@@ -159,7 +159,7 @@ public class ProcessList extends FrameLayout {
             }
 
             // A pid missing from the state snapshot gets a fresh state, so later code needs no
-            // null check. Its memory and CPU figures appear only when its status is 0.
+            // null check. Its memory and CPU figures appear only when its status is STATUS_OK.
             ProcessState pps = processStateMap.get(process.getPid());
             if (pps == null) {
             	pps = new ProcessState(process.getPid());
@@ -196,7 +196,7 @@ public class ProcessList extends FrameLayout {
             }
 
             // Memory and CPU details are only available when the process state was read successfully
-            if (pps.getStatus() == 0) { 
+            if (pps.getStatus() == ProcessState.STATUS_OK) {
 	            line1.append(StringUtil.formatMemory(pps.getResidentNonSharedMemory()));
 	            
 	            if (showCpuTime) {

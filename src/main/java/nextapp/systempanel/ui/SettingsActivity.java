@@ -65,11 +65,11 @@ public class SettingsActivity extends PreferenceActivity {
         } else {
             Preference parentCandidate = findPreference(parentKey);
             if (parentCandidate == null) {
-                Log.d("SystemPanel", "Cannot hide preference, parent does not exist: " + parentKey);
+                Log.d(SystemPanel.LOG_TAG, "Cannot hide preference, parent does not exist: " + parentKey);
                 return;
             }
             if (!(parentCandidate instanceof PreferenceGroup)) {
-                Log.d("SystemPanel", "Cannot hide preference, parent is not a group: " + parentKey);
+                Log.d(SystemPanel.LOG_TAG, "Cannot hide preference, parent is not a group: " + parentKey);
                 return;
             }
             parent = (PreferenceGroup) parentCandidate;
@@ -77,12 +77,12 @@ public class SettingsActivity extends PreferenceActivity {
         
         // The top-level screen can be null if no preferences have been added yet.
         if (parent == null) {
-            Log.d("SystemPanel", "Cannot hide preference, parent does not exist: " + parentKey);
+            Log.d(SystemPanel.LOG_TAG, "Cannot hide preference, parent does not exist: " + parentKey);
             return;
         }
         Preference p = findPreference(key);
         if (p == null) {
-            Log.d("SystemPanel", "Cannot hide preference, child does not exist: " + key);
+            Log.d(SystemPanel.LOG_TAG, "Cannot hide preference, child does not exist: " + key);
             return;
         }
         

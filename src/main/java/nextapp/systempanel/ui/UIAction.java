@@ -154,7 +154,7 @@ public class UIAction {
                 context.startActivity(intent);
             }
         } catch (ActivityNotFoundException ex) {
-            Log.w("SystemPanel", "Cannot start application details activity", ex);
+            Log.w(SystemPanel.LOG_TAG, "Cannot start application details activity", ex);
             Toast.makeText(context, R.string.error_generic, Toast.LENGTH_SHORT).show();
         }
     }
