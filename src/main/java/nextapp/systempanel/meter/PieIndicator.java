@@ -21,27 +21,27 @@ public class PieIndicator extends LinearLayout {
 
         label = new TextView(context);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        label.setLayoutParams(layoutParams);
+        labelLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        label.setLayoutParams(labelLayoutParams);
         addView(label);
 
         pieMeter = new PieMeter(context);
         pieMeter.setStartAngle(270f);
         pieMeter.setSize(TypedValue.COMPLEX_UNIT_SP, 50f);
         // Unlike the two text views, the pie gets no center gravity.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams pieLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        pieMeter.setLayoutParams(layoutParams1);
+        pieMeter.setLayoutParams(pieLayoutParams);
         addView(pieMeter);
 
         state = new TextView(context);
         state.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams stateLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
-        state.setLayoutParams(layoutParams2);
+        stateLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        state.setLayoutParams(stateLayoutParams);
         addView(state);
     }
 

@@ -62,9 +62,9 @@ public class AppBanner extends LinearLayout {
         nameLayout.addView(line);
         
         if (description != null) {
-            TextView packageNameLabel = new TextView(context);
-            packageNameLabel.setText(description);
-            nameLayout.addView(packageNameLabel);
+            TextView descriptionLabel = new TextView(context);
+            descriptionLabel.setText(description);
+            nameLayout.addView(descriptionLabel);
         }
     }
 

@@ -82,8 +82,7 @@ public class EndAllAppWidgetConfigure extends Activity {
      */
     public static boolean getPreferenceBackgroundEnabled(Context context, int appWidgetId) {
 	SharedPreferences prefs = context.getSharedPreferences(EndAllAppWidgetConfigure.class.getName(), MODE_PRIVATE);
-	boolean background = prefs.getBoolean(PREF_PREFIX_BACKGROUND_ENABLED + appWidgetId, false);
-	return background;
+	return prefs.getBoolean(PREF_PREFIX_BACKGROUND_ENABLED + appWidgetId, false);
     }
 
     /**
@@ -91,8 +90,7 @@ public class EndAllAppWidgetConfigure extends Activity {
      */
     public static int getPreferenceIcon(Context context, int appWidgetId) {
 	SharedPreferences prefs = context.getSharedPreferences(EndAllAppWidgetConfigure.class.getName(), MODE_PRIVATE);
-	int iconId = prefs.getInt(PREF_PREFIX_ICON_ID + appWidgetId, R.drawable.icon_end_all_1);
-	return iconId;
+	return prefs.getInt(PREF_PREFIX_ICON_ID + appWidgetId, R.drawable.icon_end_all_1);
     }
 
     /**

@@ -139,16 +139,16 @@ public class EndAllDialog extends Dialog {
             levelRow.setLayoutParams(linearParams);
             levelContainer.addView(levelRow);
 
-            TextView level = new TextView(context);
-            level.setPadding(0, sp10 / 2, 0, sp10 / 2);
+            TextView levelText = new TextView(context);
+            levelText.setPadding(0, sp10 / 2, 0, sp10 / 2);
             FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             frameParams.gravity = Gravity.CENTER;
-            level.setLayoutParams(frameParams);
-            level.setText(options[i].text);
-            level.setTextColor(0xffffffff);
-            level.setTypeface(null, Typeface.BOLD);
-            levelRow.addView(level);
+            levelText.setLayoutParams(frameParams);
+            levelText.setText(options[i].text);
+            levelText.setTextColor(0xffffffff);
+            levelText.setTypeface(null, Typeface.BOLD);
+            levelRow.addView(levelText);
         }
 
         ControlMenu menu = UIUtil.newControlMenu(context);

@@ -330,7 +330,7 @@ public class HistoricalPlot extends FrameLayout implements HistoricalMetrics.His
 
         @Override
         public float getValue(int column) {
-            float result = (float) query.get(column).getCpuUsage();
+            float result = query.get(column).getCpuUsage();
 
             if (plotCpuLogarithmic) {
                 return (float) Math.log10(result) / 3f;

@@ -54,12 +54,12 @@ public class HistoricalSystemProcessesActivity extends Activity {
             public void onClick(View view) {
                 // The tag is the process name set by HistoricalProcessConsumptionItem. It is
                 // passed on to forLinuxSystemProcess.
-                String pid = (String) view.getTag();
-                ProcessData pd = ProcessData.forLinuxSystemProcess(HistoricalSystemProcessesActivity.this, pid);
+                String processName = (String) view.getTag();
+                ProcessData pd = ProcessData.forLinuxSystemProcess(HistoricalSystemProcessesActivity.this, processName);
                 // The process may have exited since it was recorded, so no details can be shown
                 // for it.
                 if (pd == null) {
-                    Toast.makeText(HistoricalSystemProcessesActivity.this, "Cannot find process data for: " + pid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(HistoricalSystemProcessesActivity.this, "Cannot find process data for: " + processName, Toast.LENGTH_SHORT).show();
                     return;
                 }
 

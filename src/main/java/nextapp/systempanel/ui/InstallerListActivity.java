@@ -142,7 +142,7 @@ public class InstallerListActivity extends BaseActivity {
             private int processedCount = 0;
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
 
                 try {
 
@@ -540,7 +540,7 @@ public class InstallerListActivity extends BaseActivity {
         memoryFreeView.setText(res.getString(R.string.installer_memory_free_format, free / (1024L * 1024L)));
 
         // Usage is in tenths of a percent. With 8 GiB capacity and 2 GiB free, the result is 750.
-        int usage = (int) (((float) ((float) (capacity - free) / (float) capacity)) * 1000f);
+        int usage = (int) ((float) (capacity - free) / capacity * 1000f);
         memoryMeter.setValue(usage);
 
         String headerText = "";
@@ -619,8 +619,8 @@ public class InstallerListActivity extends BaseActivity {
 
     private class PackageItem extends LinearLayout {
         private AppIconView appIcon;
-        private TextView processLabel;
-        private TextView processName;
+        private TextView packageLabel;
+        private TextView packageNameText;
         private TextView installStateText;
 
         public PackageItem() {
@@ -649,21 +649,21 @@ public class InstallerListActivity extends BaseActivity {
             contentLayout.setOrientation(LinearLayout.VERTICAL);
             addView(contentLayout);
 
-            processLabel = new TextView(InstallerListActivity.this);
+            packageLabel = new TextView(InstallerListActivity.this);
             if (Typefaces.LIGHT_SUPPORT) {
-                processLabel.setTypeface(Typefaces.LIGHT);
-                processLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                packageLabel.setTypeface(Typefaces.LIGHT);
+                packageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             } else {
-                processLabel.setTypeface(null, Typeface.BOLD);                
-                processLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                packageLabel.setTypeface(null, Typeface.BOLD);                
+                packageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             }
-            processLabel.setTextColor(0xffffffff);
-            contentLayout.addView(processLabel);
+            packageLabel.setTextColor(0xffffffff);
+            contentLayout.addView(packageLabel);
 
-            processName = new TextView(InstallerListActivity.this);
-            processName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            processName.setTextColor(0x9fffffff);
-            contentLayout.addView(processName);
+            packageNameText = new TextView(InstallerListActivity.this);
+            packageNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            packageNameText.setTextColor(0x9fffffff);
+            contentLayout.addView(packageNameText);
 
 
             installStateText = new TextView(InstallerListActivity.this);
@@ -675,13 +675,13 @@ public class InstallerListActivity extends BaseActivity {
         private void setPackageData(PackageDO packageData) {
             // The tag carries the package to packageClickListener.
             setTag(packageData);
-            processName.setText(packageData.getPackageName());
+            packageNameText.setText(packageData.getPackageName());
 
             if (packageData.isEnabled()) {
-                processLabel.setText(packageData.getLabel());
+                packageLabel.setText(packageData.getLabel());
                 setBackgroundResource(R.drawable.panel_background);
             } else {
-                processLabel.setText(getString(R.string.installer_package_label_disabled_format, packageData.getLabel()));
+                packageLabel.setText(getString(R.string.installer_package_label_disabled_format, packageData.getLabel()));
                 setBackgroundResource(R.drawable.panel_background_red);
             }
 

@@ -307,7 +307,7 @@ public class InstallerPackageActivity extends BaseActivity {
         extMenuModel.addItem(new NewLineModel());
         
         if (SystemPanel.PROCESS_CONTROL_PANEL_SUPPORT) {
-        	DefaultActionModel appDetailsAction = new DefaultActionModel(res.getString(R.string.details_control_panel), res
+        	DefaultActionModel controlPanelAction = new DefaultActionModel(res.getString(R.string.details_control_panel), res
                     .getDrawable(R.drawable.icon_app_internal), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -315,7 +315,7 @@ public class InstallerPackageActivity extends BaseActivity {
                 }
             });
         	
-        	extMenuModel.addItem(appDetailsAction);
+        	extMenuModel.addItem(controlPanelAction);
         }
 
         DefaultActionModel appDetailsAction = new DefaultActionModel(res.getString(R.string.details),

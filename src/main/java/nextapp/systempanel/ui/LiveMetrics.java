@@ -146,9 +146,9 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         handler = new Handler();
 
         int smallMargin = LayoutUtil.spToPx(context, 10);
-        LayoutParams scrollParams = LayoutUtil.linear(true, true);
+        LayoutParams layoutParams = LayoutUtil.linear(true, true);
         ScrollView scrollContainer = new ScrollView(context);
-        scrollContainer.setLayoutParams(scrollParams);
+        scrollContainer.setLayoutParams(layoutParams);
         InfoTable infoTable = UIUtil.newLayoutInfoTable(context);
         scrollContainer.addView(infoTable);
         
@@ -161,19 +161,19 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         cpuMeters = new PieMultiIndicator[Cpu.cpuPresentCount];
         for (int i = 0; i < cpuMeters.length; i++) {
             LinearLayout cpuMeterContainer = new LinearLayout(context);
-            scrollParams = LayoutUtil.linear(true, false);
+            layoutParams = LayoutUtil.linear(true, false);
             if (i > 0) {
-                scrollParams.topMargin = smallMargin;
+                layoutParams.topMargin = smallMargin;
             }
-            cpuMeterContainer.setLayoutParams(scrollParams);
+            cpuMeterContainer.setLayoutParams(layoutParams);
             cpuLayout.addView(cpuMeterContainer);
             
             if (cpuMeters.length > 1) {
                 TextView cpuMeterCounter = new TextView(context);
-                scrollParams = LayoutUtil.linear(false, false);
-                scrollParams.width = (smallMargin * 3);
-                scrollParams.gravity = Gravity.CENTER_HORIZONTAL;
-                cpuMeterCounter.setLayoutParams(scrollParams);
+                layoutParams = LayoutUtil.linear(false, false);
+                layoutParams.width = (smallMargin * 3);
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+                cpuMeterCounter.setLayoutParams(layoutParams);
                 cpuMeterCounter.setText(String.valueOf(i + 1));
                 cpuMeterCounter.setTypeface(Typefaces.LIGHT);
                 cpuMeterCounter.setTextSize(30);
@@ -191,15 +191,15 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         if (Cpu.clockFrequency.isCurrentAvailable()) {
             LinearLayout cpuFreqLayout = new LinearLayout(context);
             cpuFreqLayout.setOrientation(LinearLayout.HORIZONTAL);
-            scrollParams = LayoutUtil.linear(true, false);
-            scrollParams.topMargin = smallMargin;
-            cpuFreqLayout.setLayoutParams(scrollParams);
+            layoutParams = LayoutUtil.linear(true, false);
+            layoutParams.topMargin = smallMargin;
+            cpuFreqLayout.setLayoutParams(layoutParams);
             cpuLayout.addView(cpuFreqLayout);
             cpuFreqMeter = new HLineMeter(context);
             cpuFreqMeter.setHeight(TypedValue.COMPLEX_UNIT_SP, 15);
-            scrollParams = LayoutUtil.linear(true, false, 1);
-            scrollParams.rightMargin = smallMargin;
-            cpuFreqMeter.setLayoutParams(scrollParams);
+            layoutParams = LayoutUtil.linear(true, false, 1);
+            layoutParams.rightMargin = smallMargin;
+            cpuFreqMeter.setLayoutParams(layoutParams);
             cpuFreqLayout.addView(cpuFreqMeter);
             cpuFreqText = new TextView(context);
             cpuFreqLayout.addView(cpuFreqText);
@@ -215,9 +215,9 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         cpuPlot.addHorizontalGuide(.5f, "50%");
         cpuPlot.addHorizontalGuide(.75f);
         cpuPlot.setData(new CpuPlotData());
-        scrollParams = LayoutUtil.linear(true, false);
-        scrollParams.topMargin = smallMargin;
-        cpuPlot.setLayoutParams(scrollParams);
+        layoutParams = LayoutUtil.linear(true, false);
+        layoutParams.topMargin = smallMargin;
+        cpuPlot.setLayoutParams(layoutParams);
         cpuLayout.addView(cpuPlot);
 
         infoTable.addHeader(res.getString(R.string.metrics_header_network));
@@ -236,9 +236,9 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         rxPlot.addVerticalGuide(.75f);
         rxPlot.addHorizontalGuide(.5f);
         rxPlot.setData(new NetPlotData(false));
-        scrollParams = LayoutUtil.linear(true, true, 1);
-        scrollParams.rightMargin = smallMargin;
-        rxPlot.setLayoutParams(scrollParams);
+        layoutParams = LayoutUtil.linear(true, true, 1);
+        layoutParams.rightMargin = smallMargin;
+        rxPlot.setLayoutParams(layoutParams);
         rxLayout.addView(rxPlot);
         rxRate = new BandwidthMeter(context, false);
         rxRate.setMeterHeight(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -257,9 +257,9 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         txPlot.addVerticalGuide(.75f);
         txPlot.addHorizontalGuide(.5f);
         txPlot.setData(new NetPlotData(true));
-        scrollParams = LayoutUtil.linear(true, true, 1);
-        scrollParams.rightMargin = smallMargin;
-        txPlot.setLayoutParams(scrollParams);
+        layoutParams = LayoutUtil.linear(true, true, 1);
+        layoutParams.rightMargin = smallMargin;
+        txPlot.setLayoutParams(layoutParams);
         txLayout.addView(txPlot);
         txRate = new BandwidthMeter(context, true);
         txRate.setMeterHeight(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -276,7 +276,7 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
         memoryText = new TextView(context);
         memoryMeter.addItem(memoryText);
         
-        String[] metrics_storage_legend = new String[] {res.getString(R.string.metrics_used), res.getString(R.string.metrics_free)};
+        String[] storageLegend = new String[] {res.getString(R.string.metrics_used), res.getString(R.string.metrics_free)};
         Storage.refresh();
         StorageBase[] userStorageBases = Storage.get().getUserFileStorage();
         // One header and one meter per user storage volume, coloured by whether it is internal.
@@ -286,11 +286,11 @@ public class LiveMetrics extends LinearLayout implements MetricsActivity.Metrics
             if (userStorageBases[i].getType() == StorageBase.Type.USER_INTERNAL) {
                 infoTable.addHeader(res.getString(R.string.metrics_header_internal_storage));
                 userStorageMeters[i].setLegend(new int[] {res.getColor(R.color.meter_storage_internal_used), res.getColor(R.color.meter_storage_internal_free)}, 
-                        metrics_storage_legend);
+                        storageLegend);
             } else {
                 infoTable.addHeader(res.getString(R.string.metrics_header_external_storage));
                 userStorageMeters[i].setLegend(new int[] {res.getColor(R.color.meter_storage_external_used), res.getColor(R.color.meter_storage_external_free)}, 
-                        metrics_storage_legend);
+                        storageLegend);
             }
             infoTable.addItem(userStorageMeters[i]);
         }

@@ -488,14 +488,14 @@ public class ProcessDetailsActivity extends BaseActivity {
         extMenuModel.addItem(installerAction);
         
         if (SystemPanel.PROCESS_CONTROL_PANEL_SUPPORT) {
-            DefaultActionModel appDetailsAction = new DefaultActionModel(res.getString(R.string.details_control_panel), res.getDrawable(R.drawable.icon_app_internal), new View.OnClickListener() {
+            DefaultActionModel controlPanelAction = new DefaultActionModel(res.getString(R.string.details_control_panel), res.getDrawable(R.drawable.icon_app_internal), new View.OnClickListener() {
                 public void onClick(View view) {
                     UIAction.openPackageControlPanel(ProcessDetailsActivity.this, process.getProcessName());
                 }
             });
-            extMenuModel.addItem(appDetailsAction);
+            extMenuModel.addItem(controlPanelAction);
             if (process.getProcessClass() == ProcessClass.LINUX) {
-                appDetailsAction.setEnabled(false);
+                controlPanelAction.setEnabled(false);
             }
         }
         

@@ -32,7 +32,6 @@ import nextapp.systempanel.data.ProcessDataQuery;
 import nextapp.systempanel.device.ProcessMonitor;
 import nextapp.systempanel.device.ProcessState;
 import nextapp.systempanel.meter.VLineMeter;
-import nextapp.systempanel.shell.ShellMode;
 
 public class ProcessList extends FrameLayout {
     private ProcessDataQuery query;
@@ -79,13 +78,6 @@ public class ProcessList extends FrameLayout {
     public ProcessList(Context context) {
         super(context);
         
-    	ShellMode shellMode; 
-        if (Settings.get(context).isRootEnabled()) {
-            shellMode = ShellMode.ROOT;
-        } else {
-            shellMode = ShellMode.USER;
-        }
-
         query = new ProcessDataQuery(context);
         
         progressBar = new ProgressBar(context);
@@ -121,9 +113,8 @@ public class ProcessList extends FrameLayout {
     
     	// Sorting uses ProcessData's natural ordering. A header is drawn each time the class
     	// changes, so the order must keep each class together or headers will repeat.
-    	Set<ProcessData> s = new TreeSet<ProcessData>();
-    	s.addAll(processSet);
-        Set<ProcessData> set = s;
+    	Set<ProcessData> set = new TreeSet<ProcessData>();
+    	set.addAll(processSet);
 
         boolean categoryMode = SystemPanel.isActivityManagerProcessRetrievalSupported();
         
@@ -160,9 +151,9 @@ public class ProcessList extends FrameLayout {
 
             // A pid missing from the state snapshot gets a fresh state, so later code needs no
             // null check. Its memory and CPU figures appear only when its status is STATUS_OK.
-            ProcessState pps = processStateMap.get(process.getPid());
-            if (pps == null) {
-            	pps = new ProcessState(process.getPid());
+            ProcessState processState = processStateMap.get(process.getPid());
+            if (processState == null) {
+            	processState = new ProcessState(process.getPid());
             }
             
             ProcessItem processItem = new ProcessItem(context);
@@ -196,12 +187,12 @@ public class ProcessList extends FrameLayout {
             }
 
             // Memory and CPU details are only available when the process state was read successfully
-            if (pps.getStatus() == ProcessState.STATUS_OK) {
-	            line1.append(StringUtil.formatMemory(pps.getResidentNonSharedMemory()));
+            if (processState.getStatus() == ProcessState.STATUS_OK) {
+	            line1.append(StringUtil.formatMemory(processState.getResidentNonSharedMemory()));
 	            
 	            if (showCpuTime) {
 	                line1.append(", CPU: ");
-	                line1.append(StringUtil.formatDHMS(pps.getCpuTime(), true));
+	                line1.append(StringUtil.formatDHMS(processState.getCpuTime(), true));
 	            }
             }
             

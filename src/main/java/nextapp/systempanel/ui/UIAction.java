@@ -61,8 +61,8 @@ public class UIAction {
      * Hands the archived package file for this name and version to the package installer by MIME
      * type.
      */
-    public static void installFromArchive(Context context, String displayName, int version) {
-        File target = PackageHome.getArchiveFile(displayName, version);
+    public static void installFromArchive(Context context, String packageName, int version) {
+        File target = PackageHome.getArchiveFile(packageName, version);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(target), "application/vnd.android.package-archive");
         context.startActivity(intent);
