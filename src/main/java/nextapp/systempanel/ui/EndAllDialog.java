@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import nextapp.af.controlmenu.ControlMenu;
 import nextapp.af.controlmenu.DefaultActionModel;
 import nextapp.af.controlmenu.DefaultMenuModel;
@@ -177,7 +179,7 @@ public class EndAllDialog extends Dialog {
         mainLayout.addView(menu);
 
         // Preselects the ACTIVE row, whichever list is shown.
-        setLevel(java.util.Arrays.asList(options).indexOf(Option.ACTIVE));
+        setLevel(Arrays.asList(options).indexOf(Option.ACTIVE));
 
         setContentView(outerLayout);
     }

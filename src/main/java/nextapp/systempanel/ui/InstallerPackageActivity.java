@@ -409,7 +409,7 @@ public class InstallerPackageActivity extends BaseActivity {
 
                 // Refreshes so the new archive appears in the version list and the panels.
                 updateState();
-            };
+            }
         }).execute((Void) null);
     }
 

@@ -174,8 +174,8 @@ public class OverviewSystemMonitor extends LinearLayout {
                     // gives 25, so the pie is 75 used and 25 free.
                     float memoryFreePercent = ((float) mi.availMem) * 100f / Memory.totalMemory;
                     float[] memoryIndicatorValues = new float[]{100f - memoryFreePercent, memoryFreePercent};
-                    float mFree = (float) mi.availMem / (1024 * 1024);
-                    memoryIndicator.update(memoryIndicatorValues, StringUtil.formatDecimal0(mFree) + res.getString(R.string.memory_free_suffix));
+                    float memoryFreeMb = (float) mi.availMem / (1024 * 1024);
+                    memoryIndicator.update(memoryIndicatorValues, StringUtil.formatDecimal0(memoryFreeMb) + res.getString(R.string.memory_free_suffix));
                     
                     // Storage indicator
                     StorageBase[] userStorage = storage.getUserFileStorage();

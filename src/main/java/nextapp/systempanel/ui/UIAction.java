@@ -85,7 +85,7 @@ public class UIAction {
             // With no market handler installed, the generic error toast is shown instead.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packageName));
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.error_generic, Toast.LENGTH_SHORT).show();
         }
     }
@@ -96,7 +96,7 @@ public class UIAction {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.error_generic, Toast.LENGTH_SHORT).show();
             }
         }
